@@ -1,0 +1,4 @@
+package tau.smlab.syntech.royrun.verify;
+
+public class MainVerify {
+}
