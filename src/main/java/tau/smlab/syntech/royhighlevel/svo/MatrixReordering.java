@@ -46,7 +46,9 @@ public class MatrixReordering {
 		if(FinalizedRunData.StaticOrderingMethod.REVERSE_CUTHILL == reMethod) {
 			newOrder = reorderer.cuthillMcKeeOrdering();
 			GHelpers.reverseArray(newOrder);
+		}
 
+		if (newOrder != null) {
 			Map<Integer, Integer> OldValToNewLocation = new HashMap<>();
 
 			for (int i = 0; i < newOrder.length; i++) {

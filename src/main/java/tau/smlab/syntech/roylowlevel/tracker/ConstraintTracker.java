@@ -39,6 +39,7 @@ public class ConstraintTracker extends TrackerWithVars {
         this.spec = spec;
         this.p = p;
         this.constraintID = constraintID;
+        this.traceID = traceID;
         this.doms = doms;
         this.conType = conType;
         this.type = type;

@@ -35,6 +35,11 @@ import tau.smlab.syntech.roylowlevel.tracker.complex.PatternTracker;
 public class ModelTrackerVerify {
 
 	public static void verifyConstraintIDs(ModelTracker modelTracker, GameInput gameInput) {
+		Set<String> errors = new HashSet<>();
+		verifyConstraintIDs(modelTracker, gameInput, errors);
+		if (!errors.isEmpty()) {
+			throw new IllegalStateException("ModelTracker integrity verification failed:\n" + String.join("\n", errors));
+		}
 	}
 
 	/**
@@ -308,6 +313,16 @@ public class ModelTrackerVerify {
     }
 
     private static void verifyConstraintIDs(ModelTracker modelTracker, GameInput gameInput, Set<String> errors) {
+        Stream.of(gameInput.getEnv(), gameInput.getSys(), gameInput.getAux())
+                .flatMap(player -> player.getConstraints().stream())
+                .forEach(con -> {
+                    ConstraintTracker tracker = modelTracker.map.get(con);
+                    if (tracker == null) {
+                        errors.add("Constraint " + con.getName() + " of line " + con.getTraceId() + " has no tracker");
+                    } else if (tracker.traceID != con.getTraceId()) {
+                        errors.add("Constraint " + tracker.getIdentifier() + " has trace id " + tracker.traceID + " instead of " + con.getTraceId());
+                    }
+                });
     }
     
     /**
@@ -392,6 +407,13 @@ public class ModelTrackerVerify {
 
 	private static void verifyDomConstraintSemantics(ModelTracker modelTracker, PlayerModule envModule, PlayerModule sysModule,
 			Set<String> errors) {
+		for (ConstraintTracker con : modelTracker.constraints) {
+			Set<Integer> read = Arrays.stream(con.bdd.support().toArray()).boxed().collect(Collectors.toSet());
+			read.removeAll(con.getVars());
+			if (!read.isEmpty()) {
+				errors.add("Constraint " + con.getIdentifier() + " reads variables outside its domains: " + read);
+			}
+		}
 	}
 
 	private static void verifyConstraintConDomains(ModelTracker modelTracker, Set<String> errors) {

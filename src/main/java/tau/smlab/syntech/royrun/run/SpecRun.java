@@ -386,6 +386,8 @@ public class SpecRun {
                 v.setKind(Constraint.Kind.STATE_INV);
         }
 		TranslationProvider.translate(gi, DefaultTranslators.getDefaultTranslators());
+		if ((Boolean) runConfig.getAssignment(ConfigHyperparam.BUCHI_INTERSECTION))
+			IntersectionBuchiReduction.reducePatterns(gi);
 		return gi;
 	}
 

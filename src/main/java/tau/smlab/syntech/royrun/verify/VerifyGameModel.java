@@ -3,10 +3,12 @@ package tau.smlab.syntech.royrun.verify;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.javabdd.BDD;
 
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData;
+import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.DataType;
 import tau.smlab.syntech.roylowlevel.run.RunConfig;
 
 public class VerifyGameModel {
@@ -28,6 +30,22 @@ public class VerifyGameModel {
 		}
 	
 		private static void areEqGameModel(FinalizedRunData data1, FinalizedRunData data2) {
+			Map<DataType, String> map1 = data1.getDataMap();
+			Map<DataType, String> map2 = data2.getDataMap();
+			if (map1.get(DataType.INI_ENV_BINARY).isEmpty() || map2.get(DataType.INI_ENV_BINARY).isEmpty()) {
+				return; // only realizability runs export their model binaries
+			}
+			for (DataType type : List.of(DataType.INI_ENV_BINARY, DataType.INI_SYS_BINARY, DataType.TRANS_ENV_BINARY,
+					DataType.TRANS_SYS_BINARY)) {
+				if (!VerifyRuns.areEq(map1.get(type), map2.get(type))) {
+					throw new VerifyException(type + " not equal");
+				}
+			}
+			for (DataType type : List.of(DataType.JUSTS_ENV_BINARY, DataType.JUSTS_SYS_BINARY)) {
+				if (!arePermutations(map1.get(type), map2.get(type))) {
+					throw new VerifyException(type + " not a permutation of each other");
+				}
+			}
 		}
 	
 		private static boolean arePermutations(String bddLs1, String bddLs2) {

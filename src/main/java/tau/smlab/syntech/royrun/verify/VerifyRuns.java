@@ -29,7 +29,7 @@ public class VerifyRuns {
 	public static List<String> errorList = new ArrayList<>();
 
 	private static final ObjectInputFilter BATCH_DATA_FILTER = ObjectInputFilter.Config.createFilter(
-			"tau.smlab.syntech.**;java.lang.**;java.util.**;java.math.*;!*");
+			"tau.smlab.syntech.**;java.lang.**;java.util.**;java.math.*;org.apache.commons.lang3.tuple.*;org.apache.commons.collections4.**;!*");
 	
 	/**
 	 * Loads the serialized batch data "name.ser" from the folder and verifies it.

@@ -88,6 +88,12 @@ public class DoWork {
                 tracker = work.tracker;
                 model = work.model;
                 break;
+            case FILTER:
+                work = new FilterWork(act, gi, config, actualPatternPath, specPath, generator, fileName);
+                out = work.work();
+                tracker = work.tracker;
+                model = work.model;
+                break;
             case KIND_REALIZABILITY:
                 work = new RealizabilityWork(gi, config, time, order, generator, true);
                 out = work.work();

@@ -96,7 +96,7 @@ public class GraphOrderingWrapper<V> {
     }
 
     public interface GraphLibrary extends Library {
-        GraphLibrary INSTANCE = Native.load("\"C:\\\\Users\\\\Developer\\\\Code\\\\LatestSpectraNew\\\\spectra-synt\\\\tau.smlab.syntech.royhighlevel\\\\src\\\\native\\\\StaticVariableOrdering", GraphLibrary.class);
+        GraphLibrary INSTANCE = Native.load("StaticVariableOrdering", GraphLibrary.class);
 
         void reorderGraphCuthill(int[] edges, int numNodes, int numEdges, int[] result);
         void reorderGraphKing(int[] edges, int numNodes, int numEdges, int[] result);

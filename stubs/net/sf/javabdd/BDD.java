@@ -1,0 +1,200 @@
+// Stand-in for the JavaBDD/CUDD BDD package (host library): small pure-Java replacement written from this project's callers.
+package net.sf.javabdd;
+
+import java.math.BigInteger;
+
+/** A handle to a BDD node of its factory; the node keeps its function when the factory reorders. */
+public class BDD {
+	private final BDDFactory factory;
+	int root;
+
+	BDD(BDDFactory factory, int root) {
+		this.factory = factory;
+		this.root = root;
+		factory.register(this);
+	}
+
+	int checkRoot() {
+		if (root < 0)
+			throw new IllegalStateException("BDD already freed");
+		return root;
+	}
+
+	private int other(BDD b) {
+		if (b.factory != factory)
+			throw new IllegalArgumentException("BDDs of different factories");
+		return b.checkRoot();
+	}
+
+	private BDD with(int r, BDD arg) {
+		root = r;
+		if (arg != this)
+			arg.free();
+		factory.checkpoint();
+		return this;
+	}
+
+	public BDDFactory getFactory() {
+		return factory;
+	}
+
+	public BDD and(BDD b) {
+		return factory.handle(factory.opAnd(checkRoot(), other(b)));
+	}
+
+	public BDD or(BDD b) {
+		return factory.handle(factory.opOr(checkRoot(), other(b)));
+	}
+
+	public BDD imp(BDD b) {
+		return factory.handle(factory.opImp(checkRoot(), other(b)));
+	}
+
+	public BDD biimp(BDD b) {
+		return factory.handle(factory.opBiimp(checkRoot(), other(b)));
+	}
+
+	public BDD xor(BDD b) {
+		return factory.handle(factory.opXor(checkRoot(), other(b)));
+	}
+
+	public BDD andWith(BDD b) {
+		return with(factory.opAnd(checkRoot(), other(b)), b);
+	}
+
+	public BDD orWith(BDD b) {
+		return with(factory.opOr(checkRoot(), other(b)), b);
+	}
+
+	public BDD impWith(BDD b) {
+		return with(factory.opImp(checkRoot(), other(b)), b);
+	}
+
+	public BDD biimpWith(BDD b) {
+		return with(factory.opBiimp(checkRoot(), other(b)), b);
+	}
+
+	public BDD xorWith(BDD b) {
+		return with(factory.opXor(checkRoot(), other(b)), b);
+	}
+
+	public BDD not() {
+		return factory.handle(factory.opNot(checkRoot()));
+	}
+
+	public BDD ite(BDD thenBDD, BDD elseBDD) {
+		return factory.handle(factory.opIte(checkRoot(), other(thenBDD), other(elseBDD)));
+	}
+
+	public BDD exist(BDDVarSet vars) {
+		return factory.handle(factory.opQuant(checkRoot(), vars.toArray(), true));
+	}
+
+	public BDD forAll(BDDVarSet vars) {
+		return factory.handle(factory.opQuant(checkRoot(), vars.toArray(), false));
+	}
+
+	public BDD relprod(BDD b, BDDVarSet vars) {
+		return factory.handle(factory.opRelprod(checkRoot(), other(b), vars.toArray()));
+	}
+
+	public BDD replace(BDDPairing pair) {
+		return factory.handle(factory.opReplace(checkRoot(), pair.pairs));
+	}
+
+	public BDD replaceWith(BDDPairing pair) {
+		root = factory.opReplace(checkRoot(), pair.pairs);
+		factory.checkpoint();
+		return this;
+	}
+
+	/** Number of satisfying assignments over all variables of the factory. */
+	public double satCount() {
+		return factory.satCountExact(checkRoot()).doubleValue();
+	}
+
+	/** Number of satisfying assignments over the given variables (the others are not counted). */
+	public double satCount(BDDVarSet vars) {
+		BigInteger all = factory.satCountExact(checkRoot());
+		return Math.scalb(all.doubleValue(), vars.size() - factory.varNum());
+	}
+
+	public BDDVarSet support() {
+		return new BDDVarSet(factory, factory.supportVars(checkRoot()));
+	}
+
+	public boolean isZero() {
+		return checkRoot() == 0;
+	}
+
+	public boolean isOne() {
+		return checkRoot() == 1;
+	}
+
+	public BDD id() {
+		return new BDD(factory, checkRoot());
+	}
+
+	public void free() {
+		root = -1;
+	}
+
+	public boolean isFree() {
+		return root < 0;
+	}
+
+	/** The variable index of the root node. */
+	public int var() {
+		int v = factory.nodeVar(checkRoot());
+		if (v < 0)
+			throw new IllegalStateException("constant BDD has no variable");
+		return v;
+	}
+
+	public BDD low() {
+		var();
+		return new BDD(factory, factory.nodeLow(root));
+	}
+
+	public BDD high() {
+		var();
+		return new BDD(factory, factory.nodeHigh(root));
+	}
+
+	public int nodeCount() {
+		return factory.nodeCount(checkRoot());
+	}
+
+	public BDD satOne() {
+		return factory.handle(factory.satOne(checkRoot()));
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BDD b && b.factory == factory && b.root == root;
+	}
+
+	@Override
+	public int hashCode() {
+		return root;
+	}
+
+	/** The satisfying paths, e.g. {@code <0:1, 3:0><1:1>}; TRUE and FALSE for the constants. */
+	@Override
+	public String toString() {
+		if (root < 0)
+			return "(freed BDD)";
+		if (root < 2)
+			return root == 1 ? "TRUE" : "FALSE";
+		StringBuilder sb = new StringBuilder();
+		for (int[] path : factory.paths(root)) {
+			sb.append('<');
+			for (int i = 0; i < path.length; i++) {
+				int l = path[i];
+				sb.append(i > 0 ? ", " : "").append(l >= 0 ? l : -1 - l).append(l >= 0 ? ":1" : ":0");
+			}
+			sb.append('>');
+		}
+		return sb.toString();
+	}
+}
