@@ -9,29 +9,24 @@ AbstractBipartiteGraph.saveGraph writes it:
 info writes graph_metrics.json, cluster writes input_set0_results.json and input_set1_results.json.
 """
 import json
-import math
 import sys
 
 import networkx as nx
 from networkx.algorithms import bipartite
 from networkx.algorithms import community as nxc
 
+GIRVAN_NEWMAN = "unipartite_Girvan-Newman"
 
-def read_input(path="INPUT.txt"):
-	with open(path) as f:
-		lines = f.read().split("\n")
-	lines += [""] * (3 - len(lines))
-	methods = list(dict.fromkeys(lines[0].split()))
+
+def read_input():
+	with open("INPUT.txt") as f:
+		lines = f.read().split("\n") + ["", ""]
 	set0 = [int(x) for x in lines[1].split()]
 	set1 = [int(x) for x in lines[2].split()]
 	g = nx.Graph()
-	g.add_nodes_from(set0, bipartite=0)
-	g.add_nodes_from(set1, bipartite=1)
-	for line in lines[3:]:
-		if line.split():
-			a, b = line.split()
-			g.add_edge(int(a), int(b))
-	return methods, set0, set1, g
+	g.add_nodes_from(set0 + set1)
+	g.add_edges_from(tuple(map(int, line.split())) for line in lines[3:] if line.strip())
+	return lines[0].split(), set0, set1, g
 
 
 def ratio(a, b):
@@ -56,18 +51,8 @@ def info(set0, set1, g):
 		"num_connected_components": len(comps),
 		"largest_component_size": max((len(c) for c in comps), default=0),
 	}
-	node = {v: {"degree": deg[v]} for v in g}
-	if n:
-		metrics = {
-			"degree_centrality": bipartite.degree_centrality(g, set0),
-			"betweenness_centrality": nx.betweenness_centrality(g),
-			"closeness_centrality": nx.closeness_centrality(g),
-			"clustering": bipartite.clustering(g),
-			"eigenvector_centrality": nx.eigenvector_centrality(g, max_iter=10000, tol=1e-9) if m else {v: ratio(1, math.sqrt(n)) for v in g},
-		}
-		for name, values in metrics.items():
-			for v in g:
-				node[v][name] = values[v]
+	ev = nx.eigenvector_centrality(g, max_iter=10000, tol=1e-9) if m else {v: ratio(1, n ** 0.5) for v in g}
+	node = {v: {"degree": deg[v], "eigenvector_centrality": ev[v]} for v in g}
 	with open("graph_metrics.json", "w") as f:
 		json.dump({"graph_level": graph_level,
 				"set0": {v: node[v] for v in set0},
@@ -75,14 +60,14 @@ def info(set0, set1, g):
 
 
 def modularity(p, communities):
-	if p.number_of_edges() == 0:
-		return float("nan")
-	return nxc.modularity(p, communities, weight="weight")
+	return nxc.modularity(p, communities, weight="weight") if p.number_of_edges() else float("nan")
 
 
 def girvan_newman(p):
 	# the level of the Girvan-Newman hierarchy with the highest modularity
 	best = [set(c) for c in nx.connected_components(p)]
+	if p.number_of_edges() == 0:
+		return best
 	best_q, since_best = modularity(p, best), 0
 	for level in nxc.girvan_newman(p):
 		q = modularity(p, level)
@@ -95,20 +80,8 @@ def girvan_newman(p):
 	return best
 
 
-ALGORITHMS = {
-	"unipartite_Girvan-Newman": girvan_newman,
-	"unipartite_Louvain": lambda p: nxc.louvain_communities(p, weight="weight", seed=0),
-	"unipartite_Greedy-Modularity": lambda p: nxc.greedy_modularity_communities(p, weight="weight"),
-	"unipartite_Label-Propagation": lambda p: nxc.label_propagation_communities(p),
-}
-
-
-def cluster_one(p, algorithm):
-	if p.number_of_edges() == 0:
-		communities = [{v} for v in p]
-	else:
-		communities = [set(c) for c in algorithm(p)]
-	communities = sorted((sorted(c) for c in communities), key=lambda c: c[0])
+def cluster_results(p):
+	communities = sorted((sorted(c) for c in girvan_newman(p)), key=lambda c: c[0])
 	sizes = [len(c) for c in communities]
 	coverage, performance = (nxc.partition_quality(p, communities) if p.number_of_edges()
 			else (float("nan"), float("nan")))
@@ -126,17 +99,14 @@ def cluster_one(p, algorithm):
 
 
 def cluster(methods, set0, set1, g):
+	for method in methods:
+		if method != GIRVAN_NEWMAN:
+			print("unknown clustering method " + method + "; only " + GIRVAN_NEWMAN + " is computed", file=sys.stderr)
 	for side, nodes in (("set0", set0), ("set1", set1)):
 		# one-mode projection: two nodes are joined when they share a neighbour, weighted by how many
-		p = bipartite.weighted_projected_graph(g, nodes) if 0 < len(nodes) < len(g) else g.subgraph(nodes).copy()
-		results = {}
-		for method in methods:
-			if method in ALGORITHMS:
-				results[method] = cluster_one(p, ALGORITHMS[method])
-			elif side == "set0":
-				print("unknown clustering method " + method + "; known: " + ", ".join(ALGORITHMS), file=sys.stderr)
+		p = bipartite.weighted_projected_graph(g, nodes) if len(nodes) < len(g) else g.copy()
 		with open("input_" + side + "_results.json", "w") as f:
-			json.dump(results, f, indent=1)
+			json.dump({GIRVAN_NEWMAN: cluster_results(p)}, f, indent=1)
 
 
 def main():

@@ -2,6 +2,11 @@
 package net.sf.javabdd;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /** A handle to a BDD node of its factory; the node keeps its function when the factory reorders. */
 public class BDD {
@@ -188,12 +193,22 @@ public class BDD {
 			return root == 1 ? "TRUE" : "FALSE";
 		StringBuilder sb = new StringBuilder();
 		for (int[] path : factory.paths(root)) {
-			sb.append('<');
-			for (int i = 0; i < path.length; i++) {
-				int l = path[i];
-				sb.append(i > 0 ? ", " : "").append(l >= 0 ? l : -1 - l).append(l >= 0 ? ":1" : ":0");
+			// each path as its domains' values (name:value), then the remaining variables (index:bit)
+			Map<Integer, Integer> bits = new TreeMap<>();
+			for (int l : path)
+				bits.put(l >= 0 ? l : -1 - l, l >= 0 ? 1 : 0);
+			List<String> parts = new ArrayList<>();
+			for (BDDDomain d : factory.getAllDomains()) {
+				int[] vars = d.vars();
+				if (Arrays.stream(vars).allMatch(bits::containsKey)) {
+					long value = 0;
+					for (int i = vars.length - 1; i >= 0; i--)
+						value = value * 2 + bits.remove(vars[i]);
+					parts.add(d.getName() + ":" + value);
+				}
 			}
-			sb.append('>');
+			bits.forEach((v, b) -> parts.add(v + ":" + b));
+			sb.append('<').append(String.join(", ", parts)).append('>');
 		}
 		return sb.toString();
 	}

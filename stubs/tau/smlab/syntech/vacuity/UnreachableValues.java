@@ -13,8 +13,9 @@ import tau.smlab.syntech.gamemodel.PlayerModule;
 import tau.smlab.syntech.jtlv.env.module.ModuleBDDField;
 
 /**
- * Values of a player's (non-aux) variables that no state reachable from the initial states under
- * env.trans & sys.trans takes; each is reported as a BehaviorInfo whose safety is "var = value".
+ * Values of a player's (non-aux) variables that no state of a run takes: a state reachable from the
+ * initial states under env.trans & sys.trans from which the run can go on forever. Each is
+ * reported as a BehaviorInfo whose safety is "var = value".
  */
 public class UnreachableValues {
 
@@ -28,6 +29,7 @@ public class UnreachableValues {
 		BDD trans = env.trans().and(sys.trans());
 		BDD dom = VacuityBDDs.domains(model);
 		BDD reach = VacuityBDDs.reachable(ini, trans, dom);
+		reach.andWith(VacuityBDDs.fair(trans, List.of(), dom));
 		envMap = unreachable(env, reach);
 		sysMap = unreachable(sys, reach);
 		reach.free();

@@ -52,9 +52,18 @@ class VacuityBDDs {
 
 	/**
 	 * Is there an initial state from which an infinite path under trans visits every justice
-	 * infinitely often?  Fair states: nu Z. and_k EX E[Z U (Z & J_k)].
+	 * infinitely often?
 	 */
 	static boolean satisfiable(BDD ini, BDD trans, List<BDD> justices, BDD dom) {
+		BDD z = fair(trans, justices, dom);
+		z.andWith(ini.and(dom));
+		boolean res = !z.isZero();
+		z.free();
+		return res;
+	}
+
+	/** states with an infinite path under trans visiting every justice infinitely often: nu Z. and_k EX E[Z U (Z & J_k)] */
+	static BDD fair(BDD trans, List<BDD> justices, BDD dom) {
 		BDD t = trans.and(dom);
 		List<BDD> just = justices.isEmpty() ? List.of(Env.TRUE()) : justices;
 		BDD z = Env.TRUE();
@@ -83,9 +92,6 @@ class VacuityBDDs {
 			}
 		}
 		t.free();
-		z.andWith(ini.and(dom));
-		boolean res = !z.isZero();
-		z.free();
-		return res;
+		return z;
 	}
 }
