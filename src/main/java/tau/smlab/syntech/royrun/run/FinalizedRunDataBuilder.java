@@ -74,7 +74,7 @@ public class FinalizedRunDataBuilder {
 		if (!result.contains("vac"))
 			placeDataMapGMSat(model);
 		placeDataMapMisc(tempSpecPath);
-		if (config.type == FinalizedRunData.ActionType.REALIZABILITY)
+		if (config.type == FinalizedRunData.ActionType.REALIZABILITY || config.type == FinalizedRunData.ActionType.KIND_REALIZABILITY)
 			addRealizabilityData(model);
 		// add date
 		data.creationDate = LocalDateTime.now()

@@ -141,6 +141,7 @@ class RealizabilityExperimentTest {
 		String reordered = Arrays.toString(factory.dumpBDD(z));
 		String other = Arrays.toString(factory.dumpBDD(z.and(Env.getBDDValue("y", "false"))));
 
+		VerifyRuns.resetEnv();
 		VerifyRuns.errorList.clear();
 		VerifyResult.verifyResult(List.of(run("a", dumped), run("b", reordered)), "same", null);
 		assertEquals(List.of(), VerifyRuns.errorList);
