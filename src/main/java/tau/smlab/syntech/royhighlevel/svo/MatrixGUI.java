@@ -1,5 +1,7 @@
 package tau.smlab.syntech.royhighlevel.svo;
 
+import java.awt.FontMetrics;
+
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -45,6 +47,15 @@ public class MatrixGUI extends JFrame {
 			}
 		});
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+		// each column as wide as its longest label or entry
+		FontMetrics fm = table.getFontMetrics(table.getFont());
+		for (int j = 0; j <= cols; j++) {
+			int width = fm.stringWidth(String.valueOf(header[j]));
+			for (int i = 0; i < rows; i++) {
+				width = Math.max(width, fm.stringWidth(String.valueOf(data[i][j])));
+			}
+			table.getColumnModel().getColumn(j).setPreferredWidth(width + 12);
+		}
 		add(new JScrollPane(table));
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		setSize(900, 600);
