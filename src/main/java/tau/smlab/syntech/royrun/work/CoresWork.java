@@ -2,10 +2,8 @@ package tau.smlab.syntech.royrun.work;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,9 +16,9 @@ import net.sf.javabdd.BDD;
 
 import org.apache.commons.lang3.tuple.Pair;
 
+import tau.smlab.syntech.bddgenerator.BDDGenerator;
 import tau.smlab.syntech.gameinput.model.Constraint;
 import tau.smlab.syntech.gameinput.model.GameInput;
-import tau.smlab.syntech.gameinput.model.Player;
 import tau.smlab.syntech.gamemodel.BehaviorInfo;
 import tau.smlab.syntech.gamemodel.PlayerModule;
 import tau.smlab.syntech.games.gr1.GR1GameImplC;
@@ -29,44 +27,21 @@ import tau.smlab.syntech.jtlv.env.module.ModuleBDDField;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.ActionType;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.DataType;
 import tau.smlab.syntech.roylowlevel.run.RunConfig;
-import tau.smlab.syntech.roylowlevel.tracker.DomainTracker;
 import tau.smlab.syntech.royrun.createmodel.GameModelGenerator;
 import tau.smlab.syntech.royrun.run.SpecRun.OrderHelper;
 import tau.smlab.syntech.royrun.run.SpecRun.TimeHelper;
 
 /**
- * Unrealizable cores and related analyses over the constraints of the spec, with GR(1)
- * realizability as the test. The constraints are grouped by trace id (source line); a subset of
- * lines is tested by rebuilding the two player modules from the constraint BDDs of those lines.
+ * Cores over the spec's source lines, with GR(1) realizability as the test: a set of lines is
+ * tested by rebuilding both player modules from the model's behaviors on those lines.
  */
 public class CoresWork extends Work {
 
-	private static final int MAX_CORES = 50; // cap of the all-cores enumerations
-	private static final int MAX_SUBSETS = 2000; // cap of the subsets they visit
-
-	private enum Kind { INITIAL, SAFETY, JUSTICE }
-
-	/** one constraint BDD and the module it belongs to */
-	private record Item(boolean envModule, Kind kind, BDD bdd, int line) {
-	}
-
-	/** all constraints of one source line; identity equality */
-	private static class Group {
-		final int line;
-		final List<Item> items = new ArrayList<>();
-		final Set<String> sysVars = new HashSet<>(); // system variables the line reads
-
-		Group(int line) {
-			this.line = line;
-		}
-	}
-
 	private final ActionType actionType;
-	private final List<Group> asms = new ArrayList<>();
-	private final List<Group> gars = new ArrayList<>();
-	private final List<Item> items = new ArrayList<>(); // in the order the model was built
-	private final BDD[] range = new BDD[4]; // valid values: env ini, env trans, sys ini, sys trans
-	private int subsets;
+	private final List<Pair<Boolean, BehaviorInfo>> behaviors = new ArrayList<>(); // (of the env module, behavior)
+	private final Map<Integer, Set<String>> sysVars = new TreeMap<>(); // line -> system variables it reads
+	private final List<Integer> asms = new ArrayList<>();
+	private final List<Integer> gars = new ArrayList<>();
 
 	public CoresWork(GameInput gi, RunConfig config, TimeHelper timeHelper, OrderHelper orderHelper,
 			ActionType type, GameModelGenerator generator) {
@@ -75,118 +50,82 @@ public class CoresWork extends Work {
 		this.tracker = res.getRight();
 		this.actionType = type;
 
-		if (tracker != null && tracker.tracker != null && tracker.tracker.constraints.stream().allMatch(c -> c.bdd != null)) {
-			tracker.tracker.constraints.stream().sorted((a, b) -> a.constraintID - b.constraintID)
-					.forEach(c -> items.add(new Item(c.p == DomainTracker.OfPlayer.ENV,
-							Kind.valueOf(c.conType.name()), c.bdd, c.getConstraint().getTraceId())));
-		} else { // the original generator keeps no trackers: use the model's behaviors
-			model.getEnvBehaviorInfo().forEach(b -> items.add(toItem(true, b)));
-			model.getSysBehaviorInfo().forEach(b -> items.add(toItem(false, b)));
+		model.getEnvBehaviorInfo().forEach(b -> behaviors.add(Pair.of(true, b)));
+		model.getSysBehaviorInfo().forEach(b -> behaviors.add(Pair.of(false, b)));
+		List<ModuleBDDField> fields = model.getSys().getNonAuxFields().stream().filter(f -> !f.getName().startsWith("$")).toList();
+		for (var b : behaviors) {
+			Set<String> vars = sysVars.computeIfAbsent(b.getRight().traceId, l -> new HashSet<>());
+			Set<Integer> support = Arrays.stream(bdd(b.getRight()).support().toArray()).boxed().collect(Collectors.toSet());
+			fields.stream().filter(f -> Stream.of(f.getDomain(), f.getOtherDomain())
+					.anyMatch(d -> Arrays.stream(d.vars()).anyMatch(support::contains))).forEach(f -> vars.add(f.getName()));
 		}
-
 		// a line is an assumption when the env player has a constraint, pattern or trigger on it
-		Player env = gi.getEnv();
-		Set<Integer> envLines = Stream.of(env.getConstraints(), env.getPatterns(), env.getTriggers())
+		Set<Integer> envLines = Stream.of(gi.getEnv().getConstraints(), gi.getEnv().getPatterns(), gi.getEnv().getTriggers())
 				.flatMap(List::stream).map(Constraint::getTraceId).collect(Collectors.toSet());
-		Map<Integer, Group> byLine = new TreeMap<>();
-		items.stream().filter(it -> it.line >= 0).forEach(it -> byLine.computeIfAbsent(it.line, Group::new).items.add(it));
-		List<ModuleBDDField> sysFields = model.getSys().getNonAuxFields().stream()
-				.filter(f -> !f.getName().startsWith("$")).toList();
-		for (Group g : byLine.values()) {
-			(envLines.contains(g.line) ? asms : gars).add(g);
-			Set<Integer> support = new HashSet<>();
-			g.items.forEach(it -> Arrays.stream(it.bdd.support().toArray()).forEach(support::add));
-			for (ModuleBDDField f : sysFields) {
-				if (readsAny(support, f.getDomain().vars()) || readsAny(support, f.getOtherDomain().vars())) {
-					g.sysVars.add(f.getName());
-				}
-			}
-		}
-
-		// the modules are rebuilt from TRUE, so keep every field to its valid values
-		for (int i = 0; i < 2; i++) {
-			PlayerModule m = i == 0 ? model.getEnv() : model.getSys();
-			range[2 * i] = Env.TRUE();
-			range[2 * i + 1] = Env.TRUE();
-			for (ModuleBDDField f : m.getAllFields()) {
-				range[2 * i].andWith(f.getDomain().domain());
-				range[2 * i + 1].andWith(f.getOtherDomain().domain());
-			}
-		}
+		sysVars.keySet().forEach(l -> (envLines.contains(l) ? asms : gars).add(l));
 	}
 
-	private static Item toItem(boolean env, BehaviorInfo b) {
-		if (b.isInitial())
-			return new Item(env, Kind.INITIAL, b.initial, b.traceId);
-		if (b.isSafety())
-			return new Item(env, Kind.SAFETY, b.safety, b.traceId);
-		return new Item(env, Kind.JUSTICE, b.justice, b.traceId);
-	}
-
-	private static boolean readsAny(Set<Integer> support, int[] vars) {
-		return Arrays.stream(vars).anyMatch(support::contains);
+	private static BDD bdd(BehaviorInfo b) {
+		return b.isInitial() ? b.initial : b.isSafety() ? b.safety : b.justice;
 	}
 
 	@Override
 	public Pair<String, Map<DataType, String>> work() {
-		Map<DataType, String> outMap = new HashMap<>();
 		String out;
-		try {
-			boolean realizable = realizable(asms, gars);
-			Predicate<List<Group>> unrealGars = g -> !realizable(asms, g);
-			Predicate<List<Group>> realAsms = a -> realizable(a, gars);
-			switch (actionType) {
-			case CORES_UNREALIZABLE_CORE:
-				out = realizable ? "REALIZABLE: no unrealizable core" : "Core lines: " + lines(minimize(gars, unrealGars));
-				break;
-			case CORES_ALL_CORES:
-				out = realizable ? "REALIZABLE: no unrealizable core" : allCores(gars, unrealGars);
-				break;
-			case CORES_ASM_CORE:
-				out = !realizable ? "UNREALIZABLE: no assumption core" : "Assumption core lines: " + lines(minimize(asms, realAsms));
-				break;
-			case CORES_ALL_ASM_CORE:
-				out = !realizable ? "UNREALIZABLE: no assumption core" : allCores(asms, realAsms);
-				break;
-			case CORES_GLOBAL_CORE:
-				List<Group> all = new ArrayList<>(asms);
-				all.addAll(gars);
-				List<Group> core = minimize(all, s -> realizable(s.stream().filter(asms::contains).toList(),
-						s.stream().filter(gars::contains).toList()) == realizable);
-				out = (realizable ? "REALIZABLE" : "UNREALIZABLE") + " global core lines: " + lines(core);
-				break;
-			case CORES_MAX_REAL:
-				List<Group> kept = new ArrayList<>();
-				for (Group g : gars) {
-					kept.add(g);
-					if (!realizable(asms, kept))
-						kept.remove(kept.size() - 1);
-				}
-				out = "Maximal realizable guarantee lines: " + lines(kept);
-				break;
-			case CORES_SYS_VAR_CORE:
-				if (realizable) {
-					out = "REALIZABLE: no system variable core";
-					break;
-				}
-				List<String> vars = gars.stream().flatMap(g -> g.sysVars.stream()).distinct().sorted().toList();
-				List<String> varCore = minimize(vars, v -> !realizable(asms, garsReading(v)));
-				out = "System variable core: " + String.join(" ", varCore) + "; lines: " + lines(garsReading(varCore));
-				break;
-			default:
-				throw new RuntimeException("Bad ActionType");
+		boolean realizable = realizable(plus(asms, gars));
+		Predicate<List<Integer>> unrealGars = g -> !realizable(plus(asms, g));
+		Predicate<List<Integer>> realAsms = a -> realizable(plus(a, gars));
+		switch (actionType) {
+		case CORES_UNREALIZABLE_CORE:
+			out = realizable ? "REALIZABLE: no unrealizable core" : "Core lines: " + lines(minimize(gars, unrealGars));
+			break;
+		case CORES_ALL_CORES:
+			out = realizable ? "REALIZABLE: no unrealizable core" : allCores(gars, unrealGars);
+			break;
+		case CORES_ASM_CORE:
+			out = !realizable ? "UNREALIZABLE: no assumption core" : "Assumption core lines: " + lines(minimize(asms, realAsms));
+			break;
+		case CORES_ALL_ASM_CORE:
+			out = !realizable ? "UNREALIZABLE: no assumption core" : allCores(asms, realAsms);
+			break;
+		case CORES_GLOBAL_CORE:
+			List<Integer> core = minimize(plus(asms, gars), s -> realizable(s) == realizable);
+			out = (realizable ? "REALIZABLE" : "UNREALIZABLE") + " global core lines: " + lines(core);
+			break;
+		case CORES_MAX_REAL:
+			List<Integer> kept = new ArrayList<>();
+			for (Integer g : gars) {
+				kept.add(g);
+				if (!realizable(plus(asms, kept)))
+					kept.remove(g);
 			}
-		} finally {
-			load(asms, gars); // leave the model with the whole spec
+			out = "Maximal realizable guarantee lines: " + lines(kept);
+			break;
+		case CORES_SYS_VAR_CORE:
+			if (realizable) {
+				out = "REALIZABLE: no system variable core";
+				break;
+			}
+			List<String> vars = gars.stream().flatMap(g -> sysVars.get(g).stream()).distinct().toList();
+			List<String> varCore = minimize(vars, v -> !realizable(plus(asms, garsReading(v))));
+			out = "System variable core: " + String.join(" ", varCore) + "; lines: " + lines(garsReading(varCore));
+			break;
+		default:
+			throw new RuntimeException("Bad ActionType");
 		}
-		return Pair.of(out, outMap);
+		load(plus(asms, gars)); // leave the model with the whole spec
+		return Pair.of(out, new HashMap<>());
 	}
 
-	private List<Group> garsReading(Collection<String> vars) {
-		return gars.stream().filter(g -> g.sysVars.stream().anyMatch(vars::contains)).toList();
+	private List<Integer> garsReading(List<String> vars) {
+		return gars.stream().filter(g -> sysVars.get(g).stream().anyMatch(vars::contains)).toList();
 	}
 
-	/** deletion-based minimization: a subset of set for which test holds and fails after removing any element */
+	private static List<Integer> plus(List<Integer> a, List<Integer> b) {
+		return Stream.concat(a.stream(), b.stream()).toList();
+	}
+
+	/** deletion-based minimization: a subset of set that passes test and fails it without any one of its elements */
 	private static <T> List<T> minimize(List<T> set, Predicate<List<T>> test) {
 		List<T> core = new ArrayList<>(set);
 		for (int i = core.size() - 1; i >= 0; i--) {
@@ -197,72 +136,61 @@ public class CoresWork extends Work {
 		return core;
 	}
 
-	/**
-	 * All minimal subsets of set for which test holds, test being upward closed: a core found, each
-	 * of its elements is left out in turn and the rest searched again (a known core inside a subset
-	 * is reused instead of a new minimization).
-	 */
-	private String allCores(List<Group> set, Predicate<List<Group>> test) {
-		Set<List<Group>> cores = new LinkedHashSet<>();
-		subsets = 0;
+	private static String allCores(List<Integer> set, Predicate<List<Integer>> test) {
+		List<List<Integer>> cores = new ArrayList<>();
 		allCores(set, test, new HashSet<>(), cores);
-		String s = cores.stream().map(c -> "Core lines: " + lines(c)).collect(Collectors.joining(" | "));
-		boolean capped = cores.size() >= MAX_CORES || subsets >= MAX_SUBSETS;
-		return cores.size() + (capped ? " cores (search capped): " : " cores: ") + s;
+		return cores.size() + " cores: " + cores.stream().map(c -> "Core lines: " + lines(c)).collect(Collectors.joining(" | "));
 	}
 
-	private void allCores(List<Group> set, Predicate<List<Group>> test, Set<Set<Group>> seen, Set<List<Group>> cores) {
-		if (cores.size() >= MAX_CORES || subsets >= MAX_SUBSETS || !seen.add(new HashSet<>(set)))
+	/**
+	 * Adds every minimal subset of set that passes test (upward closed) to cores: a core inside set
+	 * is found (or reused) and the search goes on without each of its elements in turn.
+	 */
+	private static void allCores(List<Integer> set, Predicate<List<Integer>> test, Set<Set<Integer>> seen, List<List<Integer>> cores) {
+		if (!seen.add(new HashSet<>(set)))
 			return;
-		subsets++;
-		List<Group> core = cores.stream().filter(set::containsAll).findFirst().orElse(null);
+		List<Integer> core = cores.stream().filter(set::containsAll).findFirst().orElse(null);
 		if (core == null) {
 			if (!test.test(set))
 				return;
 			core = minimize(set, test);
 			cores.add(core);
 		}
-		for (Group g : core) {
-			List<Group> rest = new ArrayList<>(set);
-			rest.remove(g);
+		for (Integer l : core) {
+			List<Integer> rest = new ArrayList<>(set);
+			rest.remove(l);
 			allCores(rest, test, seen, cores);
 		}
 	}
 
-	private static String lines(List<Group> groups) {
-		return groups.stream().map(g -> g.line).sorted().map(String::valueOf).collect(Collectors.joining(" "));
+	private static String lines(List<Integer> lines) {
+		return lines.stream().map(String::valueOf).collect(Collectors.joining(" "));
 	}
 
-	private boolean realizable(List<Group> asmSet, List<Group> garSet) {
-		load(asmSet, garSet);
+	private boolean realizable(List<Integer> lines) {
+		load(lines);
 		GR1GameImplC game = new GR1GameImplC(model);
 		boolean res = game.checkRealizability();
 		game.free();
 		return res;
 	}
 
-	/**
-	 * rebuilds both modules from the valid-value constraints and, in the original order, the
-	 * constraints of the given lines and those without a line
-	 */
-	private void load(List<Group> asmSet, List<Group> garSet) {
-		PlayerModule env = model.getEnv(), sys = model.getSys();
-		env.reset();
-		sys.reset();
-		env.addInitial(range[0]);
-		env.conjunctTrans(range[1]);
-		sys.addInitial(range[2]);
-		sys.conjunctTrans(range[3]);
-		Set<Integer> lines = Stream.concat(asmSet.stream(), garSet.stream()).map(g -> g.line).collect(Collectors.toSet());
-		for (Item it : items) {
-			if (it.line >= 0 && !lines.contains(it.line))
+	/** rebuilds both modules from their variables' ranges and the behaviors on the given lines */
+	private void load(List<Integer> lines) {
+		model.getEnv().reset();
+		model.getSys().reset();
+		BDDGenerator.addRanges(model);
+		for (var b : behaviors) {
+			BehaviorInfo i = b.getRight();
+			PlayerModule m = b.getLeft() ? model.getEnv() : model.getSys();
+			if (!lines.contains(i.traceId))
 				continue;
-			PlayerModule m = it.envModule ? env : sys;
-			switch (it.kind) {
-			case INITIAL -> m.addInitial(it.bdd);
-			case SAFETY -> m.conjunctTrans(it.bdd);
-			case JUSTICE -> m.addJustice(it.bdd, it.line);
-			}
+			if (i.isInitial())
+				m.addInitial(i.initial);
+			else if (i.isSafety())
+				m.conjunctTrans(i.safety);
+			else
+				m.addJustice(i.justice, i.traceId);
 		}
 	}
 }
