@@ -3,6 +3,7 @@ package tau.smlab.syntech.bddgenerator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -159,6 +160,8 @@ public class BDDGenerator {
 	 */
 	public static BDD[] triggerBDDs(SFA sfa, ModuleBDDField f) {
 		List<SFAState> states = sfa.acceptingStates();
+		Map<SFAState, Integer> index = new IdentityHashMap<>();
+		states.forEach(s -> index.put(s, index.size()));
 		BDDDomain d = f.getDomain(), dp = f.getOtherDomain();
 		BDD ini = d.ithVar(0);
 		BDD trans = Env.FALSE();
@@ -167,8 +170,8 @@ public class BDDGenerator {
 			SFAState s = states.get(i);
 			BDD moves = Env.FALSE();
 			for (Map.Entry<SFAState, BDD> e : s.getTrans().entrySet()) {
-				int j = states.indexOf(e.getKey());
-				if (j >= 0) {
+				Integer j = index.get(e.getKey());
+				if (j != null) {
 					moves.orWith(dp.ithVar(j).andWith(e.getValue().id()));
 				}
 			}

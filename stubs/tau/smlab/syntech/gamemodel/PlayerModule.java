@@ -169,10 +169,6 @@ public class PlayerModule {
 		clearRel();
 	}
 
-	public TransFuncType getTransFuncType() {
-		return transFuncType;
-	}
-
 	/**
 	 * On the system module: the states where for every environment move allowed by env.trans
 	 * the system has a move (sys.trans) into `to`, i.e. forall x'.(rho_e -> exists y'.(rho_s & to')).

@@ -26,7 +26,9 @@ import tau.smlab.syntech.sfa.SFAState;
  * existing variables only). The trigger automaton is their determinization over the letters given
  * by the minterms of all guards: a state holds the set of I-states reached (a new match may start at
  * every step), the set of pending obligations (each the set of E-states reached, obligations with
- * the same set merged; an obligation is met once its set holds an accepting E-state) and, when an
+ * the same set merged, and one whose set contains another's dropped as it is met no later and
+ * fails no earlier, a watched one only for a watched one; an obligation is met once its set holds
+ * an accepting E-state) and, when an
  * obligation can stay pending forever, the subset of the pending obligations watched since the last
  * breakpoint (the watched set is refilled with all pending obligations whenever it is empty, so
  * "infinitely often nothing watched" holds iff every obligation is eventually met). An obligation
@@ -95,6 +97,8 @@ public class SFAGeneratorFactory {
 		}
 		boolean watch = iLive && eLive && !eEmptyWord && pendingCycle(e0, ef, succE, regions.size());
 
+		BitSet iMoving = new BitSet();
+		in.trs.forEach(tr -> iMoving.set(tr.from));
 		Map<Key, SFAState> states = new HashMap<>();
 		List<Key> queue = new ArrayList<>();
 		Key k0 = new Key(new BitSet(), Set.of(), Set.of());
@@ -133,6 +137,13 @@ public class SFAGeneratorFactory {
 						isDead = true;
 					}
 				}
+				iNext.and(iMoving); // I-states without moves do not matter any more
+				// an obligation whose set contains another's is met no later and fails no earlier: drop it, a watched one
+				// only for a watched one
+				Set<BitSet> all = new HashSet<>(pending);
+				Set<BitSet> w0 = watched;
+				pending.removeIf(ob -> all.stream().anyMatch(o -> !o.equals(ob) && contains(ob, o) && (w0.contains(o) || !w0.contains(ob))));
+				watched.retainAll(pending);
 				SFAState to;
 				if (isDead) {
 					if (dead == null) {
@@ -157,6 +168,13 @@ public class SFAGeneratorFactory {
 		regions.forEach(BDD::free);
 		created.forEach(BDD::free);
 		return new SFA(ini, watch);
+	}
+
+	/** big contains small */
+	private static boolean contains(BitSet big, BitSet small) {
+		BitSet d = (BitSet) small.clone();
+		d.andNot(big);
+		return d.isEmpty();
 	}
 
 	private static BitSet step(BitSet set, BitSet[] succ) {
