@@ -24,9 +24,7 @@ import tau.smlab.syntech.roylowlevel.general.VHelpers;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.StaticOrderingMethod;
 import tau.smlab.syntech.roylowlevel.run.ModelTracker;
-import tau.smlab.syntech.roylowlevel.tracker.DomainTracker;
 import tau.smlab.syntech.roylowlevel.tracker.DomainTrackerPair;
-import tau.smlab.syntech.roylowlevel.tracker.complex.ComplexTrackerWithAux;
 
 /**
  * Computes a static variable order for the model's domains and applies it to the BDD factory.
@@ -92,7 +90,7 @@ public class VariableSorter {
 			default -> throw new IllegalArgumentException("Unsupported StaticOrderingMethod: " + method);
 		}
 
-		order = keepAuxBlocks(completeOrder(order, current), tracker);
+		order = completeOrder(order, current);
 		VHelpers.verifyPermutation(order, current);
 		if (verbose) {
 			System.out.println("STATIC ORDER " + method + ": " + Arrays.toString(order));
@@ -113,49 +111,5 @@ public class VariableSorter {
 			out.add(v);
 		}
 		return GHelpers.convertIntListToArray(new ArrayList<>(out));
-	}
-
-	/**
-	 * Keeps the variable blocks OrderManipulation may have added contiguous: the variables of each
-	 * auxiliary pair move to the place of the pair's first variable, each domain's variables together.
-	 */
-	private static int[] keepAuxBlocks(int[] order, ModelTracker tracker) {
-		List<List<Integer>> blocks = new ArrayList<>();
-		for (ComplexTrackerWithAux complex : tracker.getComplexTrackers()) {
-			blocks.add(blockOf(order, complex.getAuxDom().getLeft(), complex.getAuxDom().getRight()));
-		}
-		Set<Integer> out = new LinkedHashSet<>();
-		for (int v : order) {
-			boolean inBlock = false;
-			for (List<Integer> block : blocks) {
-				if (block.contains(v)) {
-					out.addAll(block);
-					inBlock = true;
-				}
-			}
-			if (!inBlock) {
-				out.add(v);
-			}
-		}
-		return GHelpers.convertIntListToArray(new ArrayList<>(out));
-	}
-
-	// the vars of both domains, the domain met first in the order first, each in its order
-	private static List<Integer> blockOf(int[] order, DomainTracker d1, DomainTracker d2) {
-		List<Integer> first = new ArrayList<>();
-		List<Integer> second = new ArrayList<>();
-		DomainTracker firstDom = null;
-		for (int v : order) {
-			if (firstDom == null && (d1.vars.contains(v) || d2.vars.contains(v))) {
-				firstDom = d1.vars.contains(v) ? d1 : d2;
-			}
-			if (firstDom != null && firstDom.vars.contains(v)) {
-				first.add(v);
-			} else if (d1.vars.contains(v) || d2.vars.contains(v)) {
-				second.add(v);
-			}
-		}
-		first.addAll(second);
-		return first;
 	}
 }
