@@ -29,7 +29,7 @@ import tau.smlab.syntech.gameinput.spec.SpecRegExp.RegExpKind;
 import tau.smlab.syntech.gameinput.spec.VariableReference;
 
 /**
- * Parses a small subset of Spectra (see the project's design notes): imports of pattern files,
+ * Parses a small subset of Spectra (listed in the README): imports of pattern files,
  * env/sys/aux variables, asm/gar constraints, pattern instances, triggers and pattern definitions.
  * Errors are thrown as exceptions whose message starts with "path:line: ".
  */
