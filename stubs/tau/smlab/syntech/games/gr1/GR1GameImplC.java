@@ -39,7 +39,7 @@ public class GR1GameImplC implements GR1Game {
 	}
 
 	/** the player's justices, or a single TRUE when it has none */
-	static BDD[] justices(PlayerModule p) {
+	public static BDD[] justices(PlayerModule p) {
 		if (p.justiceNum() == 0) {
 			return new BDD[] { Env.TRUE() };
 		}
@@ -51,7 +51,7 @@ public class GR1GameImplC implements GR1Game {
 	}
 
 	/** the valid codes of the player's variables (unprimed) */
-	static BDD domains(PlayerModule p) {
+	public static BDD domains(PlayerModule p) {
 		BDD res = Env.TRUE();
 		for (ModuleBDDField f : p.getAllFields()) {
 			res.andWith(f.getDomain().domain());

@@ -5,8 +5,8 @@ import net.sf.javabdd.BDD;
 import net.sf.javabdd.BDDFactory;
 import tau.smlab.syntech.gamemodel.GameModel;
 import tau.smlab.syntech.gamemodel.PlayerModule;
+import tau.smlab.syntech.games.gr1.GR1GameImplC;
 import tau.smlab.syntech.jtlv.Env;
-import tau.smlab.syntech.jtlv.env.module.ModuleBDDField;
 
 /**
  * The environment's side of the GR(1) game (Rabin(1) condition), environment moves first;
@@ -36,27 +36,8 @@ public class RabinGameImplC {
 	public RabinGameImplC(GameModel model) {
 		env = model.getEnv();
 		sys = model.getSys();
-		sysJ = justices(sys);
-		envJ = justices(env);
-	}
-
-	private static BDD[] justices(PlayerModule p) {
-		if (p.justiceNum() == 0) {
-			return new BDD[] { Env.TRUE() };
-		}
-		BDD[] res = new BDD[p.justiceNum()];
-		for (int i = 0; i < res.length; i++) {
-			res[i] = p.justiceAt(i).id();
-		}
-		return res;
-	}
-
-	private static BDD domains(PlayerModule p) {
-		BDD res = Env.TRUE();
-		for (ModuleBDDField f : p.getAllFields()) {
-			res.andWith(f.getDomain().domain());
-		}
-		return res;
+		sysJ = GR1GameImplC.justices(sys);
+		envJ = GR1GameImplC.justices(env);
 	}
 
 	/** states from which the environment forces the next state into s */
@@ -72,11 +53,11 @@ public class RabinGameImplC {
 		mem = new RabinMemory(w);
 
 		// some env initial choice against which every sys initial choice is in W
-		BDD sysIni = sys.initial().and(domains(sys));
+		BDD sysIni = sys.initial().and(GR1GameImplC.domains(sys));
 		BDD allSys = sysIni.impWith(w.id());
 		BDD forced = allSys.forAll(sys.moduleUnprimeVars());
 		allSys.free();
-		BDD envIni = env.initial().and(domains(env));
+		BDD envIni = env.initial().and(GR1GameImplC.domains(env));
 		envIni.andWith(forced);
 		boolean envWins = !envIni.isZero();
 		envIni.free();
