@@ -19,13 +19,13 @@ import tau.smlab.syntech.sfa.SFA;
 import tau.smlab.syntech.sfa.SFAState;
 
 /**
- * Symbolic automata of triggers. `trig I |=> E`: every time the run so far ends with a (non-empty)
- * match of I, the run from the next step on must begin with a word of E.
+ * Symbolic automata of triggers. `trig I |=> E`: every time the run's prefix from its first step is a
+ * (non-empty) word of I, the run from the next step on must begin with a word of E.
  *
  * I and E become epsilon-free NFAs whose transitions are guarded by the predicates' BDDs (over the
  * existing variables only). The trigger automaton is their determinization over the letters given
- * by the minterms of all guards: a state holds the set of I-states reached (a new match may start at
- * every step), the set of pending obligations (each the set of E-states reached, obligations with
+ * by the minterms of all guards: a state holds the set of I-states reached (the match starts at the
+ * first step), the set of pending obligations (each the set of E-states reached, obligations with
  * the same set merged, and one whose set contains another's dropped as it is met no later and
  * fails no earlier, a watched one only for a watched one; an obligation is met once its set holds
  * an accepting E-state) and, when an
@@ -101,7 +101,11 @@ public class SFAGeneratorFactory {
 		in.trs.forEach(tr -> iMoving.set(tr.from));
 		Map<Key, SFAState> states = new HashMap<>();
 		List<Key> queue = new ArrayList<>();
-		Key k0 = new Key(new BitSet(), Set.of(), Set.of());
+		BitSet i0 = new BitSet();
+		if (iLive) {
+			i0.set(in.init); // I is matched from the run's first step only
+		}
+		Key k0 = new Key(i0, Set.of(), Set.of());
 		SFAState ini = new SFAState(true, true);
 		states.put(k0, ini);
 		queue.add(k0);
@@ -110,12 +114,7 @@ public class SFAGeneratorFactory {
 			Key key = queue.get(q);
 			SFAState from = states.get(key);
 			for (int k = 0; k < regions.size(); k++) {
-				BitSet iNext = new BitSet();
-				if (iLive) {
-					BitSet src = (BitSet) key.iStates().clone();
-					src.set(in.init);
-					iNext = step(src, succI[k]);
-				}
+				BitSet iNext = step(key.iStates(), succI[k]);
 				Set<BitSet> pending = new HashSet<>();
 				Set<BitSet> watched = new HashSet<>();
 				boolean isDead = false;

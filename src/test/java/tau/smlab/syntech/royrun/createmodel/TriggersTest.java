@@ -49,7 +49,8 @@ class TriggersTest {
 	@Test
 	void neverEventuallyAndExactlyAfterNSteps() {
 		Map<String, String> verdicts = Map.of("NeverSys", "SYS_REAL", "NeverEnv", "SYS_UNREAL", "EventuallyFair", "SYS_REAL",
-				"EventuallyBlocked", "SYS_UNREAL", "ExactBlockedAt2", "SYS_REAL", "ExactBlockedAt3", "SYS_UNREAL");
+				"EventuallyBlocked", "SYS_UNREAL", "ExactBlockedAt2", "SYS_REAL", "ExactBlockedAt3", "SYS_UNREAL",
+				"AnchoredOnce", "SYS_REAL", "AnchoredAfter2", "SYS_REAL");
 		for (String newTrigger : List.of("false", "true")) {
 			verdicts.forEach((spec, verdict) -> assertEquals(verdict, run("src/test/resources/triggers/" + spec + ".spectra",
 					ActionType.REALIZABILITY, "NEW_TRIGGER", newTrigger).get(DataType.Result), spec + " " + newTrigger));
