@@ -117,8 +117,9 @@ public class CoresWork extends Work {
 		return Pair.of(out, new HashMap<>());
 	}
 
+	/** the guarantees that read one of vars, and those that read no system variable (no choice of variables drops them) */
 	private List<Integer> garsReading(List<String> vars) {
-		return gars.stream().filter(g -> sysVars.get(g).stream().anyMatch(vars::contains)).toList();
+		return gars.stream().filter(g -> sysVars.get(g).isEmpty() || sysVars.get(g).stream().anyMatch(vars::contains)).toList();
 	}
 
 	private static List<Integer> plus(List<Integer> a, List<Integer> b) {

@@ -45,6 +45,8 @@ class CoresWorkTest {
 				CORES_ALL_ASM_CORE, "2 cores: Core lines: 8 | Core lines: 9",
 				CORES_UNREALIZABLE_CORE, "REALIZABLE: no unrealizable core")
 				.forEach((type, expected) -> assertEquals(expected, run(DIR + "CoresR.spectra", type), type.name()));
+		// CoresV: 5 alw !next(e) reads no system variable and is the conflict, 6 alwEv s is realizable alone
+		assertEquals("System variable core: ; lines: 5", run(DIR + "CoresV.spectra", CORES_SYS_VAR_CORE));
 	}
 
 	@Test
