@@ -1,7 +1,6 @@
 // Stand-in for the JavaBDD/CUDD BDD package (host library): small pure-Java replacement written from this project's callers.
 package net.sf.javabdd;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,14 +54,6 @@ public class BDD {
 		return factory.handle(factory.opImp(checkRoot(), other(b)));
 	}
 
-	public BDD biimp(BDD b) {
-		return factory.handle(factory.opBiimp(checkRoot(), other(b)));
-	}
-
-	public BDD xor(BDD b) {
-		return factory.handle(factory.opXor(checkRoot(), other(b)));
-	}
-
 	public BDD andWith(BDD b) {
 		return with(factory.opAnd(checkRoot(), other(b)), b);
 	}
@@ -87,10 +78,6 @@ public class BDD {
 		return factory.handle(factory.opNot(checkRoot()));
 	}
 
-	public BDD ite(BDD thenBDD, BDD elseBDD) {
-		return factory.handle(factory.opIte(checkRoot(), other(thenBDD), other(elseBDD)));
-	}
-
 	public BDD exist(BDDVarSet vars) {
 		return factory.handle(factory.opQuant(checkRoot(), vars.toArray(), true));
 	}
@@ -107,21 +94,9 @@ public class BDD {
 		return factory.handle(factory.opReplace(checkRoot(), pair.pairs));
 	}
 
-	public BDD replaceWith(BDDPairing pair) {
-		root = factory.opReplace(checkRoot(), pair.pairs);
-		factory.checkpoint();
-		return this;
-	}
-
 	/** Number of satisfying assignments over all variables of the factory. */
 	public double satCount() {
 		return factory.satCountExact(checkRoot()).doubleValue();
-	}
-
-	/** Number of satisfying assignments over the given variables (the others are not counted). */
-	public double satCount(BDDVarSet vars) {
-		BigInteger all = factory.satCountExact(checkRoot());
-		return Math.scalb(all.doubleValue(), vars.size() - factory.varNum());
 	}
 
 	public BDDVarSet support() {
@@ -164,14 +139,6 @@ public class BDD {
 	public BDD high() {
 		var();
 		return new BDD(factory, factory.nodeHigh(root));
-	}
-
-	public int nodeCount() {
-		return factory.nodeCount(checkRoot());
-	}
-
-	public BDD satOne() {
-		return factory.handle(factory.satOne(checkRoot()));
 	}
 
 	@Override

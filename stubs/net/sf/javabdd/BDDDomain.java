@@ -6,14 +6,12 @@ import java.math.BigInteger;
 /** A finite domain 0..size-1 encoded in binary over its variables (vars()[0] is the least significant bit). */
 public class BDDDomain {
 	private final BDDFactory factory;
-	private final int index;
 	private final int[] vars;
 	private final BigInteger size;
 	private String name;
 
 	BDDDomain(BDDFactory factory, int index, int[] vars, BigInteger size) {
 		this.factory = factory;
-		this.index = index;
 		this.vars = vars;
 		this.size = size;
 		this.name = Integer.toString(index);
@@ -33,14 +31,6 @@ public class BDDDomain {
 
 	public BigInteger size() {
 		return size;
-	}
-
-	public int varNum() {
-		return vars.length;
-	}
-
-	public int getIndex() {
-		return index;
 	}
 
 	/** The BDD of this domain having the given value. */

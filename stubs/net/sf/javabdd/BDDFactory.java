@@ -150,11 +150,6 @@ public abstract class BDDFactory {
 		return handle(mk(v, 0, 1));
 	}
 
-	public BDD nithVar(int v) {
-		checkVar(v);
-		return handle(mk(v, 1, 0));
-	}
-
 	public int varNum() {
 		return varCount;
 	}
@@ -189,10 +184,6 @@ public abstract class BDDFactory {
 
 	public int numberOfDomains() {
 		return domains.size();
-	}
-
-	public BDDDomain getDomain(int i) {
-		return domains.get(i);
 	}
 
 	public List<BDDDomain> getAllDomains() {
@@ -247,10 +238,6 @@ public abstract class BDDFactory {
 			blocks.add(vars);
 	}
 
-	public void clearVarBlocks() {
-		blocks.clear();
-	}
-
 	public void autoReorder(ReorderMethod m) {
 		reorderMethod = m;
 	}
@@ -265,11 +252,6 @@ public abstract class BDDFactory {
 
 	public void disableReorder() {
 		reorderEnabled = false;
-	}
-
-	public void reorder(ReorderMethod m) {
-		if (m != REORDER_NONE)
-			runReorder(m);
 	}
 
 	public byte[] dumpBDD(BDD b) {
@@ -369,10 +351,6 @@ public abstract class BDDFactory {
 		return zFix;
 	}
 
-	public void incTotalWFixpoints() {
-		wFix++;
-	}
-
 	public void incTotalXFixpoints() {
 		xFix++;
 	}
@@ -435,10 +413,6 @@ public abstract class BDDFactory {
 		return not(a);
 	}
 
-	int opIte(int f, int g, int h) {
-		return ite(f, g, h);
-	}
-
 	int opQuant(int a, int[] vars, boolean exist) {
 		if (!setQuant(vars))
 			return a;
@@ -499,39 +473,6 @@ public abstract class BDDFactory {
 			if (vs[v])
 				r.add(v);
 		return r.toArray();
-	}
-
-	int nodeCount(int root) {
-		boolean[] m = markLive(new int[] { root });
-		int c = 0;
-		for (int n = 2; n < nextFree; n++)
-			if (m[n])
-				c++;
-		return c;
-	}
-
-	int satOne(int root) {
-		if (root == 0)
-			return 0;
-		IntList path = new IntList();
-		for (int n = root; n >= 2;) {
-			boolean high = nLo[n] == 0;
-			path.add(high ? nVar[n] : -1 - nVar[n]);
-			n = high ? nHi[n] : nLo[n];
-		}
-		int r = 1;
-		for (int i = path.size - 1; i >= 0; i--) {
-			int p = path.a[i];
-			r = p >= 0 ? mk(p, 0, r) : mk(-1 - p, r, 0);
-		}
-		return r;
-	}
-
-	int cube(int[] vars) {
-		int r = 1;
-		for (int v : vars)
-			r = apply(AND, r, opVar(v, true));
-		return r;
 	}
 
 	/** The satisfying paths of root, as lists of literals (var, or -1-var for negated). */

@@ -11,10 +11,6 @@ public class BDDPairing {
 	BDDPairing() {
 	}
 
-	public void set(int oldVar, int newVar) {
-		pairs.put(oldVar, newVar);
-	}
-
 	public void set(BDDDomain oldDom, BDDDomain newDom) {
 		int[] o = oldDom.vars(), n = newDom.vars();
 		if (o.length != n.length)

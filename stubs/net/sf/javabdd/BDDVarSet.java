@@ -29,10 +29,6 @@ public class BDDVarSet {
 		return r.toArray(new BDDDomain[0]);
 	}
 
-	public BDDVarSet union(BDDVarSet other) {
-		return id().unionWith(other);
-	}
-
 	public BDDVarSet unionWith(BDDVarSet other) {
 		int[] all = Arrays.copyOf(vars, vars.length + other.vars.length);
 		System.arraycopy(other.vars, 0, all, vars.length, other.vars.length);
@@ -40,24 +36,11 @@ public class BDDVarSet {
 		return this;
 	}
 
-	public boolean isEmpty() {
-		return vars.length == 0;
-	}
-
-	public int size() {
-		return vars.length;
-	}
-
 	public void free() {
 	}
 
 	public BDDVarSet id() {
 		return new BDDVarSet(factory, vars);
-	}
-
-	/** The conjunction of the variables. */
-	public BDD toBDD() {
-		return factory.handle(factory.cube(vars));
 	}
 
 	@Override

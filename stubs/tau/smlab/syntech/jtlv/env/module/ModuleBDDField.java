@@ -49,16 +49,8 @@ public class ModuleBDDField {
 		return otherDomain;
 	}
 
-	public boolean isPrime() {
-		return prime;
-	}
-
 	public ModuleBDDField prime() {
 		return prime ? this : twin;
-	}
-
-	public ModuleBDDField unprime() {
-		return prime ? twin : this;
 	}
 
 	public BDDVarSet support() {

@@ -32,10 +32,6 @@ import org.apache.commons.lang3.tuple.Pair;
  * in alwEv. A non-accepting state whose only transition is a TRUE self-loop is a trap.
  */
 public class HandlePatterns {
-	/** reduction names, as listed in pattern_reduce/reduction_info.json */
-	private static final String TRAP_STATE = "TRAP_STATE";
-	private static final String NO_ALWEV = "NO_ALWEV";
-
 	private static final Pattern PATTERN = Pattern.compile("(?ms)^pattern\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*\\{(.*?)^\\}");
 	private static final Pattern VAR = Pattern.compile("var\\s*\\{([^}]*)\\}\\s*state\\s*;");
 	private static final Pattern INI = Pattern.compile("ini\\s+(.*?);");
@@ -64,15 +60,15 @@ public class HandlePatterns {
 		int last = 0;
 		while (m.find()) {
 			out.append(content, last, m.start());
-			out.append(reducePattern(m.group(1), m.group(2), m.group(3), new ArrayList<>()));
+			out.append(reducePattern(m.group(1), m.group(2), m.group(3)));
 			last = m.end();
 		}
 		out.append(content.substring(last));
 		return out.toString();
 	}
 
-	/** the reduced text of one pattern; the names of the applied reductions are added to applied */
-	static String reducePattern(String name, String params, String body, List<String> applied) {
+	/** the reduced text of one pattern */
+	static String reducePattern(String name, String params, String body) {
 		Matcher var = VAR.matcher(body);
 		if (!var.find()) {
 			throw new RuntimeException("Pattern " + name + ": no state variable");
@@ -108,15 +104,9 @@ public class HandlePatterns {
 					&& outT.get(0).getCondition().trim().equals("TRUE")) {
 				states.remove(s.getName());
 				transitions.removeIf(x -> x.getFrom() == s || x.getTo() == s);
-				if (!applied.contains(TRAP_STATE)) {
-					applied.add(TRAP_STATE);
-				}
 			}
 		}
 		boolean allAccepting = states.values().stream().allMatch(State::isAccepting);
-		if (allAccepting) {
-			applied.add(NO_ALWEV);
-		}
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("pattern ").append(name).append("(").append(params).append(") {\n");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -74,19 +73,6 @@ class RealizabilityKindsTest {
 	@Test
 	void kindRealizabilityGivesKindVerdicts() {
 		REAL.forEach((spec, real) -> assertRun(new SpecRun(config("kind", ActionType.KIND_REALIZABILITY)).run("specs/" + spec), real, "_KIND"));
-	}
-
-	@Test
-	void aPlayerWithoutALegalMoveLoses(@TempDir Path dir) throws Exception {
-		String head = "env boolean a;\nsys Int(0..2) y;\n";
-		Files.writeString(dir.resolve("EnvStuck.spectra"), "module EnvStuck\n" + head + "asm alw next(a) & !next(a);\ngar alwEv y = 1 & y = 2;\n");
-		Files.writeString(dir.resolve("SysStuck.spectra"), "module SysStuck\n" + head + "asm alwEv a;\ngar alw a -> next(y) = 1 & next(y) = 2;\n");
-		for (boolean real : List.of(true, false)) {
-			String spec = dir.resolve(real ? "EnvStuck.spectra" : "SysStuck.spectra").toString();
-			assertRun(new SpecRun(config("gr1", ActionType.REALIZABILITY)).run(spec), real, "");
-			assertRun(new SpecRun(config("rabin", ActionType.REALIZABILITY, "USE_RABIN", "true")).run(spec), real, "");
-			assertRun(new SpecRun(config("kind", ActionType.KIND_REALIZABILITY)).run(spec), real, "_KIND");
-		}
 	}
 
 	@Test

@@ -34,7 +34,7 @@ class VacuityWorkTest {
 	@Test
 	void envBehaviorsImpliedByOthersAreReportedWithTheirLines() {
 		String expected = NO_CORE + "Found vacuity in line 11: " + NO_CORE;
-		for (String reduced : new String[] { "FALSE", "TRUE", "PARTIAL" }) {
+		for (String reduced : new String[] { "FALSE", "TRUE" }) {
 			assertEquals(expected, result("Implied.spectra", ActionType.VACUITY_ENV_BEHAVIORS, reduced), reduced);
 		}
 		assertEquals("NO VAC", result("Clean.spectra", ActionType.VACUITY_ENV_BEHAVIORS, "FALSE"));

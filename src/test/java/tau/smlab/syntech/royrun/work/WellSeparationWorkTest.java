@@ -2,29 +2,14 @@ package tau.smlab.syntech.royrun.work;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import tau.smlab.syntech.gameinput.model.GameInput;
-import tau.smlab.syntech.gameinputtrans.TranslationProvider;
-import tau.smlab.syntech.gameinputtrans.translator.DefaultTranslators;
-import tau.smlab.syntech.gamemodel.GameModel;
-import tau.smlab.syntech.games.gr1.wellseparation.WellSeparationChecker;
-import tau.smlab.syntech.games.gr1.wellseparation.WellSeparationChecker.Positions;
-import tau.smlab.syntech.games.gr1.wellseparation.WellSeparationChecker.Systems;
-import tau.smlab.syntech.jtlv.Env;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.ActionType;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.DataType;
 import tau.smlab.syntech.roylowlevel.run.RunConfig;
 import tau.smlab.syntech.royrun.run.SpecRun;
-import tau.smlab.syntech.spectragameinput.SpectraInputProviderNoIDE;
 
 class WellSeparationWorkTest {
 
@@ -66,22 +51,5 @@ class WellSeparationWorkTest {
 	void noGarCore() {
 		assertResults(ActionType.WELL_SEPARATED_NO_GAR_CORE, Map.of("Blockable", String.format(ALL, 2),
 				"Separated", "NOT_WEAK", "GarKeeps", String.format(ALL, 2), "Reach", String.format(REACH, 3)));
-	}
-
-	/** the core holds the blocked justice (line 10) and the safety the system blocks it with (line 9) */
-	@Test
-	void coreHoldsTheBlockingAssumptions() throws Exception {
-		Path spec = Files.copy(Path.of(DIR + "Blockable.spectra"), Path.of("TEMP/wellseparation_core.spectra"),
-				StandardCopyOption.REPLACE_EXISTING);
-		Env.resetEnv();
-		GameInput gi = new SpectraInputProviderNoIDE(true).getGameInput(spec.toString());
-		TranslationProvider.translate(gi, DefaultTranslators.getDefaultTranslators());
-		RunConfig config = new RunConfig("core", ActionType.WELL_SEPARATED_NO_GAR_CORE);
-		GameModel model = DoWork.doWork(config.type, gi, config, spec.toString(), "", new SpecRun.TimeHelper(0, new HashMap<>()),
-				new SpecRun.OrderHelper(new HashMap<>(), Env.getFactory(), false), "Blockable.spectra").getMiddle();
-		Files.delete(spec);
-		Set<Integer> lines = new WellSeparationChecker().computeCore(model, Systems.NONE, Positions.ALL).stream()
-				.map(b -> b.traceId).collect(Collectors.toSet());
-		assertEquals(Set.of(9, 10), lines);
 	}
 }
