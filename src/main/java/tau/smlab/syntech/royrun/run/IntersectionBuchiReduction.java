@@ -28,7 +28,10 @@ public class IntersectionBuchiReduction {
     }
 
     public static void reducePatternsPlayer(Player p, Player aux, boolean isSys) {
-        int patternCount = p.getPatterns().size();
+        List<Constraint> patternJUSTConstraints = p.getConstraints().stream()
+                .filter(x -> x.getKind() == Constraint.Kind.JUSTICE && x.getName() != null && x.getName().startsWith("$PATTERN"))
+                .collect(Collectors.toList());
+        int patternCount = patternJUSTConstraints.size();
         if (patternCount <= 1) {
             return; // no intersection needed
         }
@@ -48,9 +51,6 @@ public class IntersectionBuchiReduction {
         VariableReference patternVarRefPrime = new VariableReference(patternVar);
         patternVarRefPrime.setReferenceName(patternVar.getName() + "'");
 
-        List<Constraint> patternJUSTConstraints = p.getConstraints().stream()
-                .filter(x -> x.getKind() == Constraint.Kind.JUSTICE && x.getName() != null && x.getName().startsWith("$PATTERN"))
-                .collect(Collectors.toList());
         // extract the traceid than will be used for all producted safeties of this pattern
         int traceID = patternJUSTConstraints.stream().findFirst().get().getTraceId();
 

@@ -21,8 +21,8 @@ class PatternsTest {
 
 	private static Map<DataType, String> run(String spec, ActionType type, String... param) {
 		RunConfig config = new RunConfig("patterns", type);
-		if (param.length > 0) {
-			config.setConfigParam(config, param[0], param[1]);
+		for (int i = 0; i < param.length; i += 2) {
+			config.setConfigParam(config, param[i], param[i + 1]);
 		}
 		FinalizedRunData data = new SpecRun(config).run(spec);
 		return data.getDataMap();
@@ -104,6 +104,16 @@ class PatternsTest {
 		assertEquals("[]", plain.get(DataType.REDUCED_PATTERN));
 		assertEquals("[NO_ALWEV, TRAP_STATE]", reduced.get(DataType.REDUCED_PATTERN));
 		assertNotEquals(plain.get(DataType.TOTAL_VARS), buchi.get(DataType.TOTAL_VARS));
+	}
+
+	@Test
+	void buchiIntersectionCountsThePatternJusticesNewPatternLeaves() {
+		String spec = "src/test/resources/patterns/Mix.spectra";
+		Map<DataType, String> reduced = run(spec, ActionType.REALIZABILITY, "NEW_PATTERN", "true");
+		Map<DataType, String> both = run(spec, ActionType.REALIZABILITY, "NEW_PATTERN", "true", "BUCHI_INTERSECTION", "true");
+		assertEquals("SYS_REAL", reduced.get(DataType.Result));
+		assertEquals("SYS_REAL", both.get(DataType.Result));
+		assertTrue(Integer.parseInt(both.get(DataType.TOTAL_VARS)) > Integer.parseInt(reduced.get(DataType.TOTAL_VARS)));
 	}
 
 	@Test
