@@ -101,6 +101,7 @@ public class MatrixReordering {
                 reorderedMatrix.setEntry(i, j, matrix.getEntry(newOrder[i], newOrder[j]));
             }
         }
+        matrix.setSubMatrix(reorderedMatrix.getData(), 0, 0);
 
         // Update the indexToID mapping
         BidiMap<Integer, String> newIndexToID = new DualHashBidiMap<>();

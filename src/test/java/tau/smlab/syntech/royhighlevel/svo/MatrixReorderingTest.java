@@ -64,4 +64,25 @@ class MatrixReorderingTest {
 			assertTrue(read.equals("abcde") || read.equals("edcba"), method + ": " + read);
 		});
 	}
+
+	@Test
+	void setNewOrderMatrixReordersTheCallersMatrixAsItsLabels() {
+		// entry (i, j) = 10 * i + j: each entry names the old indices of its row and column
+		int n = 3;
+		RealMatrix m = new Array2DRowRealMatrix(n, n);
+		BidiMap<Integer, String> labels = new DualHashBidiMap<>();
+		for (int i = 0; i < n; i++) {
+			labels.put(i, String.valueOf(i));
+			for (int j = 0; j < n; j++) {
+				m.setEntry(i, j, 10 * i + j);
+			}
+		}
+		Integer[] order = { 2, 0, 1 };
+		new MatrixReordering().setNewOrderMatrix(m, labels, order, order);
+		for (int i = 0; i < n; i++) {
+			for (int j = 0; j < n; j++) {
+				assertEquals(10 * Integer.parseInt(labels.get(i)) + Integer.parseInt(labels.get(j)), m.getEntry(i, j), i + "," + j);
+			}
+		}
+	}
 }
