@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.iterators.PermutationIterator;
-import org.apache.commons.collections4.set.ListOrderedSet;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.math3.stat.StatUtils;
 
@@ -85,10 +84,9 @@ public class GHelpers {
     
 	public static boolean areInSameDisjointSet(int  first, int second, List<Set<Integer>> disjointBlocks){
 		VHelpers.verifyNotNull(disjointBlocks);
-		ListOrderedSet<Integer> unionFindSet = new ListOrderedSet<>();
-		unionFindSet.addAll(disjointBlocks.stream().flatMap(Collection :: stream).collect(Collectors.toList()));
-		if (unionFindSet.contains(first) && unionFindSet.contains(second))
-			return true;
+		for (Set<Integer> block : disjointBlocks)
+			if (block.contains(first) && block.contains(second))
+				return true;
 		
 		return false;
 		
@@ -399,9 +397,15 @@ public class GHelpers {
         
         Arrays.sort(subarrClone);
         
-        // Place the sorted subarray elements at the sorted indices in arr
+        // Place the sorted subarray elements at consecutive indices from the first of them; the other elements in between follow in their order
+        int[] between = Arrays.copyOfRange(arr, subarrIndices[0], subarrIndices[count - 1] + 1);
+        int next = subarrIndices[0];
         for (int i = 0; i < count; i++) {
-            arr[subarrIndices[i]] = subarrClone[i];
+            arr[next++] = subarrClone[i];
+        }
+        for (int val : between) {
+            if (Arrays.binarySearch(subarrClone, val) < 0)
+                arr[next++] = val;
         }
 
         // Ensure arr is now contiguous
