@@ -193,8 +193,8 @@ public class RunConfig implements Serializable {
 		public static Object parseValue(String value, Class<?> type) {
 			  if (type == Boolean.class) {
 				    return Boolean.parseBoolean(value);
-				  } else if (type == FinalizedRunData.GroupOption.class) {
-					  return GroupOption.valueOf(value);
+				  } else if (type.isEnum()) {
+					  return Enum.valueOf((Class<Enum>) type, value);
 				  } else
 					  throw new RuntimeException("Unsupported type: " + type.getName());
 		}

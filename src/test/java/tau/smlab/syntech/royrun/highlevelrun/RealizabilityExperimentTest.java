@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,7 @@ import tau.smlab.syntech.jtlv.Env;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.ActionType;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.DataType;
+import tau.smlab.syntech.roylowlevel.run.HyperparamAssignments.ConfigHyperparam;
 import tau.smlab.syntech.roylowlevel.run.RunConfig;
 import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedBatchData;
 import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedBatchDataLean;
@@ -181,5 +183,32 @@ class RealizabilityExperimentTest {
 			System.setOut(stdout);
 		}
 		assertTrue(printed.toString().contains("Best performing configuration across all batches for TOTAL_TIME"), printed.toString());
+	}
+
+	@Test
+	void exportWritesTheTimesOfASpecThatLacksAConfig(@TempDir Path out) throws Exception {
+		List<RunConfig> configs = List.of(config("sift", ActionType.REALIZABILITY),
+				config("win2", ActionType.REALIZABILITY, "REORDER_METHOD", "WIN2"));
+		HashMap<String, FinalizedBatchData> batches = new HashMap<>(Map.of(
+				"Arbiter.spectra", SpecBatchRun.runWithConfigs("specs/Arbiter.spectra", 1, "arbiter", configs,
+						SpecBatchRun.Isolation.NO_ISOLATION, false),
+				"Unreal.spectra", SpecBatchRun.runWithConfigs("specs/Unreal.spectra", 1, "unreal", configs.subList(0, 1),
+						SpecBatchRun.Isolation.NO_ISOLATION, false)));
+
+		Path folder = new FinalizedMultSpecsBatchData(batches).export("specs", "partial", out.toString()).getRight();
+		Path totalTimes = Files.list(folder).filter(path -> path.getFileName().toString().matches("total_time_\\d.*"))
+				.findFirst().orElseThrow();
+		String unreal = Files.readAllLines(totalTimes).stream().filter(line -> line.startsWith("Unreal.spectra")).findFirst().orElseThrow();
+		assertTrue(unreal.contains(",N/A"), unreal);
+	}
+
+	@Test
+	void configStringsOfEveryHyperparamTypeParse() {
+		RunConfig config = config("any", ActionType.REALIZABILITY, "REORDER_METHOD", "WIN2", "STATIC_ORDER", "KING");
+		String values = Arrays.stream(ConfigHyperparam.values()).map(param -> String.valueOf(config.getAssignment(param)))
+				.collect(Collectors.joining(","));
+		RunConfig parsed = RunConfig.createFromConfigString(values + ",7");
+		assertEquals(config.getAssignments(), parsed.getAssignments());
+		assertEquals(7, parsed.getID());
 	}
 }

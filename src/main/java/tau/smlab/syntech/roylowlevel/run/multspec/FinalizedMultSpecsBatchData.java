@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -138,7 +139,7 @@ public class FinalizedMultSpecsBatchData implements Serializable {
 
         } catch (IOException e) {
             System.out.println("An error occurred while writing the all runs CSV file.");
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to write the all runs CSV file", e);
         }
 
         Path aggregatedFile = absoluteFolderPath.resolve("agg_" + suffix + ".csv");
@@ -170,7 +171,7 @@ public class FinalizedMultSpecsBatchData implements Serializable {
 
         } catch (IOException e) {
             System.out.println("An error occurred while writing the aggregated data CSV file.");
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to write the aggregated data CSV file", e);
         }
 
         File totalTimeFile = new File(folder, "total_time_" + timeStamp  + ".csv");
@@ -187,7 +188,7 @@ public class FinalizedMultSpecsBatchData implements Serializable {
             System.out.println("Serialized data file has been created at: " + serializationFile);
         } catch (IOException e) {
             System.out.println("An error occurred while serializing the data.");
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to serialize the data", e);
         }
 
         return Pair.of(suffix, absoluteFolderPath);
@@ -226,6 +227,10 @@ public class FinalizedMultSpecsBatchData implements Serializable {
                 for (RunConfig config : allConfigs) {
                     Map<RuntimeStatType, Map<FinalizedBatchData.RuntimeAgg, Double>> runtimeStats = 
                             batch.getRuntimesPerRunType().get(config);
+                    if (runtimeStats == null) { // this spec's batch has no run of this configuration
+                        row.append(",N/A");
+                        continue;
+                    }
                     Map<FinalizedBatchData.RuntimeAgg, Double> timeStats = runtimeStats.get(timeType);
                     double time = timeStats.get(FinalizedBatchData.RuntimeAgg.Average);
                     row.append(String.format(",%.2f", time));
@@ -234,6 +239,7 @@ public class FinalizedMultSpecsBatchData implements Serializable {
                 writer.append(row);
                 // Check if any configuration has a total time > 10000
                 double maxTotalTime = allConfigs.stream()
+                        .filter(config -> batch.getRuntimesPerRunType().containsKey(config))
                         .mapToDouble(config -> batch.getRuntimesPerRunType().get(config)
                                 .get(RuntimeStatType.TOTAL_TIME)
                                 .get(FinalizedBatchData.RuntimeAgg.Average)).max().orElseThrow();

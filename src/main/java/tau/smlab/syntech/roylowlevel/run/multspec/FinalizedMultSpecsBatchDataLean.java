@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,7 +94,7 @@ public class FinalizedMultSpecsBatchDataLean implements Serializable {
 
         } catch (IOException e) {
             System.out.println("An error occurred while writing the all runs CSV file.");
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to write the all runs CSV file", e);
         }
 
         try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(serializationFile.toFile()))) {
@@ -101,7 +102,7 @@ public class FinalizedMultSpecsBatchDataLean implements Serializable {
             System.out.println("Serialized data file has been created at: " + serializationFile);
         } catch (IOException e) {
             System.out.println("An error occurred while serializing the data.");
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to serialize the data", e);
         }
 
         return Pair.of(suffix, absoluteFolderPath);
