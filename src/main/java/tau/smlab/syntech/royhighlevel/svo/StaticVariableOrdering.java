@@ -279,7 +279,7 @@ public class StaticVariableOrdering {
 
 	private static void updateDomainPairPriorityMap(Map<String, Integer> domainPairPriorityMap, BidiMap<Integer, String> symmetrizedMapping) {
 		for (String name : symmetrizedMapping.values()) {
-			if (name.startsWith("DOMPAIR ")) {
+			if (name.startsWith("DomPair: ")) {
 				domainPairPriorityMap.putIfAbsent(name, 2);
 			} else {
 				domainPairPriorityMap.put(name, 1);

@@ -187,7 +187,7 @@ public class VHelpers {
 	public static void verifySubArray(int[] arr, int[] subArr) {
 		verifyArrayNotEmpty(arr);
 		verifyNotNull(subArr);
-		verifyNoDuplicates(subArr);
+		verifyNoDuplicates(Arrays.stream(subArr).boxed().collect(Collectors.toList()));
 
 		Set<Integer> set = Arrays.stream(arr).boxed().collect(Collectors.toSet());
 
@@ -201,7 +201,7 @@ public class VHelpers {
 	public static void verifySubArray(long[] arr, long[] subArr) {
 		verifyArrayNotEmpty(arr);
 		verifyNotNull(subArr);
-		verifyNoDuplicates(subArr);
+		verifyNoDuplicates(Arrays.stream(subArr).boxed().collect(Collectors.toList()));
 
 		Set<Long> set = Arrays.stream(arr).boxed().collect(Collectors.toSet());
 
@@ -215,7 +215,7 @@ public class VHelpers {
 	public static <T> void verifySubArray(T[] arr, T[] subArr) {
 		verifyArrayNotEmpty(arr);
 		verifyNotNull(subArr);
-		verifyNoDuplicates(subArr);
+		verifyNoDuplicates(Arrays.asList(subArr));
 
 		Set<T> set = new HashSet<>(Arrays.asList(arr));
 
@@ -302,7 +302,7 @@ public class VHelpers {
 					j++;
 				} else {
 					// The order from smaller to larger is not the same
-					throw new RuntimeException("Subarray is not locally ordered");
+					return false;
 				}
 			}
 		}

@@ -43,7 +43,7 @@ public class ArrayTracker extends TrackerWithVars {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        if (!super.equals(obj)) {
+        if (!equalsToTracker((Tracker) obj)) {
             return false;
         }
         ArrayTracker that = (ArrayTracker) obj;

@@ -1,9 +1,9 @@
 package tau.smlab.syntech.royhighlevel.svo.methods;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Queue;
 
 import org.apache.commons.math3.linear.RealMatrix;
@@ -44,8 +44,8 @@ public class CuthillMcKee {
 	}
 
 	private static void bfs(RealMatrix matrix, int start, boolean[] visited, List<Integer> order) {
-		// Use a priority queue to order nodes by their degree
-		Queue<Integer> queue = new PriorityQueue<Integer>(Comparator.comparingInt(v -> degree(matrix, v)));
+		// Use a FIFO queue to keep the BFS levels; each node's new neighbours enter it by their degree
+		Queue<Integer> queue = new ArrayDeque<Integer>();
 		queue.offer(start);
 		visited[start] = true;
 
@@ -53,12 +53,15 @@ public class CuthillMcKee {
 			int v = queue.poll();
 			order.add(v);
 
+			List<Integer> neighbours = new ArrayList<>();
 			for (int u = 0; u < matrix.getColumnDimension(); u++) {
 				if (matrix.getEntry(v, u) != 0 && !visited[u]) {
 					visited[u] = true;
-					queue.offer(u);
+					neighbours.add(u);
 				}
 			}
+			neighbours.sort(Comparator.comparingInt(u -> degree(matrix, u)));
+			queue.addAll(neighbours);
 		}
 	}
 
