@@ -82,8 +82,8 @@ public class ParallelCreateGameModel {
 
     public void waitEnd() {
         try {
+            readOutput(); // to the end of the output, so the child never blocks on a full pipe
             process.waitFor();
-            readOutput();
             processOutput();
         } catch (InterruptedException e) {
             e.printStackTrace();
