@@ -4,11 +4,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -280,8 +282,13 @@ public class SpecBatchRun {
 
                 try {
                     Class<?> specRunClass = isolatedLoader.loadClass(SpecRun.class.getName());
-                    Object singleRun = specRunClass.getConstructor(RunConfig.class).newInstance(config);
-                    return (FinalizedRunData) specRunClass.getMethod("run", String.class).invoke(singleRun, specPath);
+                    // the isolated RunConfig and FinalizedRunData are other classes than ours: both cross serialized
+                    Class<?> helpersClass = isolatedLoader.loadClass(FHelpers.class.getName());
+                    Class<?> configClass = isolatedLoader.loadClass(RunConfig.class.getName());
+                    Object isolatedConfig = helpersClass.getMethod("deserialize", String.class, Class.class).invoke(null, FHelpers.serialize(config), configClass);
+                    Object singleRun = specRunClass.getConstructor(configClass).newInstance(isolatedConfig);
+                    Object result = specRunClass.getMethod("run", String.class).invoke(singleRun, specPath);
+                    return FHelpers.deserialize((String) helpersClass.getMethod("serialize", Object.class).invoke(null, result), FinalizedRunData.class);
                 } finally {
                     Thread.currentThread().setContextClassLoader(null);
                     isolatedLoader.close();
@@ -301,7 +308,7 @@ public class SpecBatchRun {
         } catch (TimeoutException e) {
             System.err
                     .println("Run timed out after " + processTimeoutSeconds + " seconds for config: " + config.getID());
-            throw new RuntimeException("Run timed out", e);
+            return new FinalizedRunDataTimeOut(config, FHelpers.getFileNameFromPath(specPath));
         } catch (Exception e) {
             System.err.println("Error running configuration: " + config.getID());
             e.printStackTrace();
@@ -335,7 +342,8 @@ public class SpecBatchRun {
             urls.addAll(List.of(((URLClassLoader) parent).getURLs()));
         }
 
-        return new URLClassLoader(urls.toArray(new URL[0]), parent) {
+        // the platform loader as parent: the project's classes and libraries are loaded anew from the URLs
+        return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()) {
             @Override
             public Class<?> loadClass(String name) throws ClassNotFoundException {
                 // Ensure all EMF, Xtext, and related classes are loaded by the parent
@@ -345,6 +353,24 @@ public class SpecBatchRun {
                     return parent.loadClass(name);
                 }
                 return super.loadClass(name);
+            }
+
+            @Override
+            protected String findLibrary(String libname) {
+                // a native library belongs to one class loader only, so this one loads its own copy
+                for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
+                    Path lib = Paths.get(dir, System.mapLibraryName(libname));
+                    if (Files.isRegularFile(lib)) {
+                        try {
+                            Path copy = Files.createTempFile("isolated-", lib.getFileName().toString());
+                            copy.toFile().deleteOnExit();
+                            return Files.copy(lib, copy, StandardCopyOption.REPLACE_EXISTING).toString();
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    }
+                }
+                return null;
             }
         };
     }

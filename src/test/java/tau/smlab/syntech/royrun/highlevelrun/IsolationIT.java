@@ -1,6 +1,7 @@
 package tau.smlab.syntech.royrun.highlevelrun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.FileReader;
 import java.nio.file.Files;
@@ -13,6 +14,11 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tau.smlab.syntech.games.gr1.GR1GameImplC;
+import tau.smlab.syntech.roylowlevel.run.FinalizedRunData;
+import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.ActionType;
+import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.DataType;
+import tau.smlab.syntech.roylowlevel.run.RunConfig;
 import tau.smlab.syntech.royrun.highlevelrun.SpecBatchRun.Isolation;
 import tau.smlab.syntech.royrun.verify.VerifyRuns;
 
@@ -45,5 +51,15 @@ class IsolationIT {
 			VerifyRuns.verifyCorrectnessRuns("serialized_data_" + exported.getLeft(), exported.getRight().toString());
 			assertEquals(List.of(), VerifyRuns.errorList, isolation.name());
 		}
+	}
+
+	@Test
+	void aThreadIsolatedRunSetsItsStaticsInItsOwnClasses() throws Exception {
+		GR1GameImplC.DETECT_FIX_POINT_EARLY = false;
+		FinalizedRunData run = SpecBatchRun.runConfigurationIsolated("specs/Arbiter.spectra",
+				new RunConfig("real", ActionType.REALIZABILITY), Isolation.THREAD_ISOLATION);
+		assertEquals("SYS_REAL", run.getDataMap().get(DataType.Result));
+		// every run sets this flag to true, but in the isolated run's own copy of the class
+		assertFalse(GR1GameImplC.DETECT_FIX_POINT_EARLY);
 	}
 }

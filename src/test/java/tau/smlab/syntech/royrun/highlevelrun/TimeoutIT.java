@@ -14,21 +14,23 @@ import tau.smlab.syntech.roylowlevel.run.RunConfig;
 import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedMultSpecsBatchDataLean;
 import tau.smlab.syntech.royrun.highlevelrun.SpecBatchRun.Isolation;
 
-/** Isolation 3 with a TIME_OUT shorter than a spec's run: that run is TIMEOUT 1, the config's later runs of the spec are skipped. */
+/** Isolation 2 or 3 with a TIME_OUT shorter than a spec's run: that run is TIMEOUT 1, the config's later runs of the spec are skipped. */
 class TimeoutIT {
 
 	@Test
 	void aRunPastTheTimeoutIsMarkedAndTheConfigsLaterRunsAreSkipped(@TempDir Path out) throws Exception {
-		FinalizedMultSpecsBatchDataLean data;
-		SpecBatchRun.setProcessTimeoutSeconds(1);
-		try {
-			data = MultipleSpecsBatchRun.runFromFolder("src/test/resources/isolation", 2,
-					List.of(new RunConfig("real", ActionType.REALIZABILITY)), Isolation.PROCESS_ISOLATION_JAR);
-		} finally {
-			SpecBatchRun.setProcessTimeoutSeconds(10);
+		for (Isolation isolation : List.of(Isolation.PROCESS_ISOLATION_JAR, Isolation.THREAD_ISOLATION)) {
+			FinalizedMultSpecsBatchDataLean data;
+			SpecBatchRun.setProcessTimeoutSeconds(1);
+			try {
+				data = MultipleSpecsBatchRun.runFromFolder("src/test/resources/isolation", 2,
+						List.of(new RunConfig("real", ActionType.REALIZABILITY)), isolation);
+			} finally {
+				SpecBatchRun.setProcessTimeoutSeconds(10);
+			}
+			List<CSVRecord> rows = IsolationIT.csvRows(data.export("isolation", isolation.name(), out.toString()));
+			assertEquals(1, rows.size(), isolation.name());
+			assertEquals(List.of("Slow", "real", "Slow.spectra", "1"), rows.get(0).toList(), isolation.name());
 		}
-		List<CSVRecord> rows = IsolationIT.csvRows(data.export("isolation", "timeout", out.toString()));
-		assertEquals(1, rows.size());
-		assertEquals(List.of("Slow", "real", "Slow.spectra", "1"), rows.get(0).toList());
 	}
 }
