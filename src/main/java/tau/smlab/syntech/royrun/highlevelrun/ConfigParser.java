@@ -5,8 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.stream.Collectors;
 
 import tau.smlab.syntech.roylowlevel.run.RunConfig;
@@ -16,7 +16,7 @@ public class ConfigParser {
     private String outFolderPath;
     private int runsPerConfig;
     private List<RunConfig> configs;
-    private final Iterator<String> lineIterator;
+    private final ListIterator<String> lineIterator;
     private String name;
     public String useIsolation;
     public String useProcessIsolation;
@@ -29,7 +29,7 @@ public class ConfigParser {
      */
     public ConfigParser(String inputFilePath) throws IOException, IllegalArgumentException {
         List<String> lines = readAndFilterLines(inputFilePath);
-        this.lineIterator = lines.iterator();
+        this.lineIterator = lines.listIterator();
         parseInputFile();
         validateConfigs();
     }
@@ -91,7 +91,7 @@ public class ConfigParser {
         String name = lineIterator.next();
         RunConfig config = new RunConfig(name);
 
-        String line;
+        String line = "";
         while (lineIterator.hasNext() && !(line = lineIterator.next()).equals("*") && !(line.startsWith("CONFIG_"))) {
             String[] parts = line.split(":", 2);
             if (parts.length != 2) {
@@ -103,6 +103,9 @@ public class ConfigParser {
                 throw new IllegalArgumentException("Parameter or value cannot be empty: " + line);
             }
             config.setConfigParam(config, param,value);
+        }
+        if (line.startsWith("CONFIG_")) {
+            lineIterator.previous(); // a block without "*" ends at the next block's header, which parseInputFile reads
         }
 
         return config;

@@ -38,6 +38,9 @@ public class MultipleSpecsBatchRun {
     public static FinalizedMultSpecsBatchDataLean runFromSpec(String[] specPaths, int howMany, String[] names, List<RunConfig> configs, SpecBatchRun.Isolation isolation) {
         HashMap<String, FinalizedBatchDataLean> out = new HashMap<>();
         
+        if (Arrays.stream(names).distinct().count() != names.length) {
+            throw new RuntimeException("Specs cannot have the same name (results are kept per name): " + Arrays.toString(names));
+        }
    
         for (int i=0; i < specPaths.length; ++i) {
             String specPath = specPaths[i];

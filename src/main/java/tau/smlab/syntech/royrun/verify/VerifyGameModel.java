@@ -24,7 +24,7 @@ public class VerifyGameModel {
 					VerifyRuns.errorList.add(errorMessage);
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.exit(0);
+					throw e;
 				}
 			}
 		}

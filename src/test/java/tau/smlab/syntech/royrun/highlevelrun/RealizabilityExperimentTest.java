@@ -1,6 +1,7 @@
 package tau.smlab.syntech.royrun.highlevelrun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,7 @@ import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedBatchDataLean;
 import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedMultSpecsBatchData;
 import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedMultSpecsBatchDataLean;
 import tau.smlab.syntech.royrun.run.SpecRun;
+import tau.smlab.syntech.royrun.verify.VerifyGameModel;
 import tau.smlab.syntech.royrun.verify.VerifyResult;
 import tau.smlab.syntech.royrun.verify.VerifyRuns;
 
@@ -68,6 +70,22 @@ class RealizabilityExperimentTest {
 		assertTrue(text.contains("Please enter the TIME_OUT"), text);
 		assertTrue(text.contains("Please select the process isolation option"), text);
 		assertTrue(text.contains("Verification completed successfully with no errors."), text);
+	}
+
+	@Test
+	void aConfigBlockWithoutItsStarEndsAtTheNextBlock(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(dir.resolve("two.txt"), "NAME: two\nFOLDER_PATH: specs\nOUT_PATH: OUT\nRUNS_PER_CONFIG: 1\n"
+				+ "CONFIG_1\nsift\nREORDER_METHOD: SIFT\nCONFIG_2\nwin2\nREORDER_METHOD: WIN2\n*\n");
+		assertEquals(List.of("sift", "win2"), new ConfigParser(file.toString()).getConfigs().stream().map(c -> c.name).toList());
+	}
+
+	@Test
+	void specsOfTheSameNameInTwoSubfoldersAreRefused(@TempDir Path dir) throws Exception {
+		for (String sub : List.of("a", "b")) {
+			Files.copy(Path.of("specs/Unreal.spectra"), Files.createDirectories(dir.resolve(sub)).resolve("Unreal.spectra"));
+		}
+		assertThrows(RuntimeException.class, () -> MultipleSpecsBatchRun.runFromFolder(dir.toString(), 1,
+				List.of(config("real", ActionType.REALIZABILITY)), SpecBatchRun.Isolation.NO_ISOLATION));
 	}
 
 	@Test
@@ -150,6 +168,15 @@ class RealizabilityExperimentTest {
 		VerifyResult.verifyResult(List.of(run("a", dumped), run("c", other)), "different", null);
 		assertEquals(1, VerifyRuns.errorList.size());
 		assertTrue(VerifyRuns.errorList.get(0).contains("GR1 Z_BINARY not equal"), VerifyRuns.errorList.get(0));
+	}
+
+	@Test
+	void anUnreadableGameModelFailsTheVerificationInsteadOfEndingTheProgram() {
+		VerifyRuns.resetEnv();
+		FinalizedRunData unreadable = run("a", "[]");
+		unreadable.dataMap.put(DataType.INI_ENV_BINARY, "null");
+		assertEquals("BDD serialized as string of null", assertThrows(RuntimeException.class,
+				() -> VerifyGameModel.verifyGameModel(List.of(unreadable, unreadable), "unreadable", null)).getMessage());
 	}
 
 	private static FinalizedRunData run(String name, String z) {
