@@ -15,6 +15,7 @@ import tau.smlab.syntech.bddgenerator.BDDGenerator;
 import tau.smlab.syntech.bddgenerator.sfa.SFAGeneratorFactory;
 import tau.smlab.syntech.gameinput.model.GameInput;
 import tau.smlab.syntech.gameinput.model.TriggerConstraint;
+import tau.smlab.syntech.gamemodel.PlayerModule.TransFuncType;
 import tau.smlab.syntech.jtlv.Env;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.ActionType;
 import tau.smlab.syntech.roylowlevel.run.FinalizedRunData.DataType;
@@ -44,6 +45,18 @@ class TriggersTest {
 			// only `trig [true]* [grant] |=> [!grant]` can fail, so only its automaton has a hole
 			assertEquals(newTrigger.equals("true") ? "[HOLE]" : "[]", data.get(DataType.REDUCED_TRIGGER));
 		}
+	}
+
+	@Test
+	void theReducedTriggerOptionOfTheFirstStepRemovesTheHoles() throws Exception {
+		Env.resetEnv();
+		GameInput gi = new SpectraInputProviderNoIDE(true).getGameInput("src/test/resources/triggers/Reductions.spectra");
+		List<TriggerConstraint> triggers = gi.getSys().getTriggers();
+		triggers.forEach(t -> t.setName("$TRIGGER:" + triggers.indexOf(t)));
+		BDDGeneratorRoyNew.generateGameModelFirstPart(gi, BDDGenerator.TraceInfo.ALL, TransFuncType.SINGLE_FUNC, false,
+				SFAGeneratorFactory.TriggerSFAGeneratorType.SIMPLE, SFAGeneratorFactory.RegExpSFAGeneratorType.SYMBOLIC, false, true);
+		// [false] and [g]+ can fail, so their automata have a hole
+		assertEquals("[[HOLE], [], [HOLE], []]", triggers.stream().map(t -> t.reduced).toList().toString());
 	}
 
 	@Test
