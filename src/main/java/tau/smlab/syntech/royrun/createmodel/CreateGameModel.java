@@ -161,7 +161,7 @@ public class CreateGameModel {
 		manager.ass.put(DataType.REDUCED_TRIGGER,Boolean.toString(reducedTrigger));
 		this.model = model;
 
-		boolean createGraph = (Boolean) runConfig.getAssignment(ConfigHyperparam.CREATE_GRAPH);
+		boolean createGraph = this.createGraph && (Boolean) runConfig.getAssignment(ConfigHyperparam.CREATE_GRAPH);
 		verify = (Boolean) runConfig.getAssignment(ConfigHyperparam.VERIFICATION);
 		manager.createTracker(input, model, runConfig, createGraph,verify);
 

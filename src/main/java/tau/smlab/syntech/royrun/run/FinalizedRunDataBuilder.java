@@ -119,6 +119,7 @@ public class FinalizedRunDataBuilder {
 		data.dataMap.put(FinalizedRunData.DataType.UNIQUE_PATTERNS,
 				input.getPatterns().stream()
 						.map(x -> x.getPatternName())
+						.distinct()
 						.sorted()
 						.collect(Collectors.joining(",")));
 
@@ -144,6 +145,7 @@ public class FinalizedRunDataBuilder {
 		data.dataMap.put(FinalizedRunData.DataType.UNIQUE_PATTERNS,
 				input.getPatterns().stream()
 						.map(x -> x.getPatternName())
+						.distinct()
 						.sorted()
 						.collect(Collectors.joining(",")));
 		data.dataMap.put(FinalizedRunData.DataType.TOTAL_VARS, String.valueOf(factory.getVarOrder().length));

@@ -1,6 +1,7 @@
 package tau.smlab.syntech.royrun.highlevelrun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,7 @@ import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Main with the graph options: the Python helper fills the graph columns, here and in the ./parallel child. */
+/** Main with the graph options: the Python helper fills the graph columns; the ./parallel child, which builds no graph, does not run it. */
 class GraphMetricsIT {
 
 	@Test
@@ -56,6 +57,6 @@ class GraphMetricsIT {
 			assertEquals(!plain, row.get("CLUSTER_INC_DATA").contains("num_communities="), row.get("CLUSTER_INC_DATA"));
 			assertEquals(!plain, row.get("CLUSTER_VAR_DATA").contains("num_communities="), row.get("CLUSTER_VAR_DATA"));
 		}
-		assertTrue(Files.exists(childMetrics), "the ./parallel child ran the helper");
+		assertFalse(Files.exists(childMetrics), "the ./parallel child ran the helper");
 	}
 }

@@ -99,7 +99,7 @@ class PatternsTest {
 		for (Map<DataType, String> data : new Map[] { plain, reduced, buchi }) {
 			assertEquals("SYS_REAL", data.get(DataType.Result));
 			assertEquals("4", data.get(DataType.PATTERN_INSTANCES));
-			assertEquals("P_is_true_globally,pBecomesTrue_globally,pRespondsToS,pRespondsToS", data.get(DataType.UNIQUE_PATTERNS));
+			assertEquals("P_is_true_globally,pBecomesTrue_globally,pRespondsToS", data.get(DataType.UNIQUE_PATTERNS));
 		}
 		assertEquals("[]", plain.get(DataType.REDUCED_PATTERN));
 		assertEquals("[NO_ALWEV, TRAP_STATE]", reduced.get(DataType.REDUCED_PATTERN));
