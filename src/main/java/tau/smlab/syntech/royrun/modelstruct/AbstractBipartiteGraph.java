@@ -172,6 +172,9 @@ public abstract class AbstractBipartiteGraph<T extends TrackerWithVars, V> {
             System.err.println("Python error: " + line);
             errorOutput.append(line).append("\n");
         }
+        if (process.waitFor() != 0) {
+            throw new IOException("Python script " + method + " failed with exit code " + process.exitValue() + ": " + errorOutput);
+        }
 
         System.out.println("Python script execution completed successfully.");
 

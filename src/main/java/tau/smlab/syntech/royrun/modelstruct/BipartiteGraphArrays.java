@@ -120,14 +120,16 @@ public class BipartiteGraphArrays extends AbstractBipartiteGraph<DomainGroup, Co
         int[] clusterOrder;
         for (List<DomainTrackerPair> cluster : clusters) {
             if (cluster.size() == 1) {
-                Set<Integer> vars = this.getVarsFromDomain(cluster.get(0));
+                Set<Integer> vars = cluster.get(0).getVars();
                 clusterOrder = vars.stream().mapToInt(Integer::intValue).toArray();
             } else
                 clusterOrder = StaticVariableOrdering.reorderVariablesVarsDomsPairs(manager.getTracker(),
                         FinalizedRunData.StaticOrderingMethod.REVERSE_CUTHILL, false, cluster);
 
             double avgImportance = cluster.stream()
-                    .mapToDouble(x -> this.domainMetrics.get(x).get("eigenvector_centrality"))
+                    .mapToDouble(x -> this.domainMetrics.get(this.objectToVertexID.keySet().stream()
+                            .filter(g -> g instanceof DomainGroup && ((DomainGroup) g).domainPairs.contains(x))
+                            .findFirst().get()).get("eigenvector_centrality"))
                     .average()
                     .orElse(0.0);
 
