@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -88,13 +89,17 @@ public class SyntheticWork extends Work {
     try {
       Path generatedDir = Files.createDirectories(Paths.get("generated_specs"));
   
-      List<Integer> existingNumbers = Files.list(generatedDir)
-          .map(Path::getFileName)
-          .map(Path::toString)
-          .filter(name -> name.matches("spec_generated_\\d{4}\\.spectra"))
-          .map(name -> Integer.parseInt(name.substring(15, 19)))
-          .sorted()
-          .collect(Collectors.toList());
+      String firstName = prefix + "_" + origFileName;
+      List<Integer> existingNumbers;
+      try (Stream<Path> files = Files.list(generatedDir)) {
+        existingNumbers = files
+            .map(Path::getFileName)
+            .map(Path::toString)
+            .filter(name -> name.equals(firstName) || name.matches(Pattern.quote(prefix) + "_\\d{4}_" + Pattern.quote(origFileName)))
+            .map(name -> name.equals(firstName) ? 0 : Integer.parseInt(name.substring(prefix.length() + 1, prefix.length() + 5)))
+            .sorted()
+            .collect(Collectors.toList());
+      }
   
       int nextNumber = 0;
       if (!existingNumbers.isEmpty()) {
@@ -105,7 +110,8 @@ public class SyntheticWork extends Work {
         throw new RuntimeException("Exceeded maximum number of generated specs (9999)");
       }
   
-      Path specPath = generatedDir.resolve(String.format(prefix + "_" + origFileName, nextNumber));
+      Path specPath = generatedDir.resolve(!Files.exists(generatedDir.resolve(firstName)) ? firstName
+          : String.format("%s_%04d_%s", prefix, nextNumber, origFileName));
   
       if (Files.exists(specPath)) {
         throw new RuntimeException("File already exists: " + specPath);

@@ -130,4 +130,20 @@ class PatternsTest {
 
 		assertEquals("Did not generate", run("specs/Arbiter.spectra", ActionType.SYNTHETIC_PATTERNS).get(DataType.Result));
 	}
+
+	@Test
+	void syntheticPatternsTwiceWriteANumberedSecondSpec() throws Exception {
+		Path first = Path.of("generated_specs/PATT_Patterns.spectra");
+		Path second = Path.of("generated_specs/PATT_0001_Patterns.spectra");
+		Files.deleteIfExists(first);
+		Files.deleteIfExists(second);
+		try {
+			run("specs/Patterns.spectra", ActionType.SYNTHETIC_PATTERNS);
+			run("specs/Patterns.spectra", ActionType.SYNTHETIC_PATTERNS);
+			assertTrue(Files.readString(second).contains("// GENERATED SYNTHETIC SPEC"));
+		} finally {
+			Files.deleteIfExists(first);
+			Files.deleteIfExists(second);
+		}
+	}
 }
