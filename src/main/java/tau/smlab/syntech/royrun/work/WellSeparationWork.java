@@ -106,7 +106,7 @@ public class WellSeparationWork extends Work {
 		String out = "";
 		List<String> res = diagnose(actionType, systems);
 		if (res.isEmpty())
-			return "NOT_WEAK";
+			return systems == Systems.SPEC ? "WEAK" : "STRONG";
 		Positions positions;
 		if (res.get(0).contains(Positions.ALL.toString())) {
 			positions = Positions.ALL;

@@ -44,12 +44,12 @@ class WellSeparationWorkTest {
 	@Test
 	void withGarCore() {
 		assertResults(ActionType.WELL_SEPARATED_WITH_GAR_CORE, Map.of("Blockable", String.format(ALL, 2),
-				"Separated", "NOT_WEAK", "GarKeeps", "NOT_WEAK", "Reach", String.format(REACH, 3)));
+				"Separated", "WEAK", "GarKeeps", "WEAK", "Reach", String.format(REACH, 3)));
 	}
 
 	@Test
 	void noGarCore() {
 		assertResults(ActionType.WELL_SEPARATED_NO_GAR_CORE, Map.of("Blockable", String.format(ALL, 2),
-				"Separated", "NOT_WEAK", "GarKeeps", String.format(ALL, 2), "Reach", String.format(REACH, 3)));
+				"Separated", "STRONG", "GarKeeps", String.format(ALL, 2), "Reach", String.format(REACH, 3)));
 	}
 }
