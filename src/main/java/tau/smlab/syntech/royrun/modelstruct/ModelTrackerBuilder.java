@@ -77,7 +77,7 @@ public class ModelTrackerBuilder {
 			PATTERNS = reductionInfo; 
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 	}
 

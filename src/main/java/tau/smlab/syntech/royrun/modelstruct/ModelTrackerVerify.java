@@ -153,9 +153,10 @@ public class ModelTrackerVerify {
             }
 
             // Verify all prefix constraints are assigned to a complexTracker
-            if (!allConstraints.isEmpty() && expectedConstraintSizes.contains(constraintCounts)) {
+            if (!allConstraints.isEmpty() && allConstraints.stream().anyMatch(c -> trackers.stream().noneMatch(t -> t.getConstraints().contains(c)))) {
                 errors.add("Unassigned " + prefix + " constraints found: " + 
                     allConstraints.stream()
+                        .filter(c -> trackers.stream().noneMatch(t -> t.getConstraints().contains(c)))
                         .map(ConstraintTracker::getName)
                         .collect(Collectors.joining(", ")));
             }

@@ -22,7 +22,7 @@ class PatternTypes extends HashMap<String, Integer> {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 	}
 }
