@@ -172,6 +172,8 @@ public abstract class AbstractBipartiteGraph<T extends TrackerWithVars, V> {
             System.err.println("Python error: " + line);
             errorOutput.append(line).append("\n");
         }
+        stdInput.close();
+        errReader.close();
         if (process.waitFor() != 0) {
             throw new IOException("Python script " + method + " failed with exit code " + process.exitValue() + ": " + errorOutput);
         }
@@ -194,7 +196,7 @@ public abstract class AbstractBipartiteGraph<T extends TrackerWithVars, V> {
             loadGraphMetricsResults();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Error in BipartiteGraph metrics run", e);
         }
     }
 
@@ -273,7 +275,7 @@ public abstract class AbstractBipartiteGraph<T extends TrackerWithVars, V> {
         JsonNode constraintMethodNode = constraintRoot.get(method);
 
         if (constraintMethodNode != null) {
-            this.constraintClusters = new HashMap<>();
+            if (this.constraintClusters == null) this.constraintClusters = new HashMap<>();
             List<List<Integer>> constraintClusterIDs = mapper.convertValue(constraintMethodNode.get("communities"),
                     new TypeReference<List<List<Integer>>>() {
                     });
@@ -289,7 +291,7 @@ public abstract class AbstractBipartiteGraph<T extends TrackerWithVars, V> {
 
         JsonNode variableMethodNode = variableRoot.get(method);
         if (variableMethodNode != null) {
-            this.variableClusters = new HashMap<>();
+            if (this.variableClusters == null) this.variableClusters = new HashMap<>();
             List<List<Integer>> variableClusterIDs = mapper.convertValue(variableMethodNode.get("communities"),
                     new TypeReference<List<List<Integer>>>() {
                     });

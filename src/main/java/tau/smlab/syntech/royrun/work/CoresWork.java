@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.sf.javabdd.BDD;
+import net.sf.javabdd.BDDVarSet;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -55,7 +56,9 @@ public class CoresWork extends Work {
 		List<ModuleBDDField> fields = model.getSys().getNonAuxFields().stream().filter(f -> !f.getName().startsWith("$")).toList();
 		for (var b : behaviors) {
 			Set<String> vars = sysVars.computeIfAbsent(b.getRight().traceId, l -> new HashSet<>());
-			Set<Integer> support = Arrays.stream(bdd(b.getRight()).support().toArray()).boxed().collect(Collectors.toSet());
+			BDDVarSet supportSet = bdd(b.getRight()).support();
+			Set<Integer> support = Arrays.stream(supportSet.toArray()).boxed().collect(Collectors.toSet());
+			supportSet.free();
 			fields.stream().filter(f -> Stream.of(f.getDomain(), f.getOtherDomain())
 					.anyMatch(d -> Arrays.stream(d.vars()).anyMatch(support::contains))).forEach(f -> vars.add(f.getName()));
 		}

@@ -81,6 +81,7 @@ public class VacuityWork extends Work {
 			Map<Integer, List<Integer>> map = imp.getSysMap();
 			if (map.isEmpty()) {
 				System.out.print("No vacuities found.");
+				imp.free();
 				return Pair.of("NO_VAC", outAddMap);
 			}
 			for (Integer toMark : map.keySet()) {
@@ -95,6 +96,7 @@ public class VacuityWork extends Work {
 			imp.init(model, computeCores, computationType, false);
 			Map<Integer, List<Integer>> envMap = imp.getEnvMap();
 			if (envMap.isEmpty()) {
+				imp.free();
 				return Pair.of("NO VAC", outAddMap);
 			}
 			for (Integer toMark : envMap.keySet()) {
@@ -122,6 +124,7 @@ public class VacuityWork extends Work {
 			unreach.init(model, computeCores, computationType, false);
 			Map<BehaviorInfo, List<Integer>> envUnreach = unreach.envUnreachMap();
 			if (envUnreach.isEmpty()) {
+				unreach.free();
 				return Pair.of("NO VAC", outAddMap);
 			}
 			for (BehaviorInfo toMark : envUnreach.keySet()) {
@@ -136,6 +139,7 @@ public class VacuityWork extends Work {
 			unreach.init(model, computeCores, computationType, false);
 			Map<BehaviorInfo, List<Integer>> sysUnreach = unreach.sysUnreachMap();
 			if (sysUnreach.isEmpty()) {
+				unreach.free();
 				return Pair.of("NO VAC", outAddMap);
 			}
 			for (BehaviorInfo toMark : sysUnreach.keySet()) {
