@@ -60,8 +60,8 @@ public class GameModelGenerator {
         //Starting a child process which creates the game model with that configuration
         ParallelCreateGameModel parGM = new ParallelCreateGameModel(copy,gi);
         section1 = System.currentTimeMillis();
-        section1 = System.currentTimeMillis() - section1;
         parGM.run();
+        section1 = System.currentTimeMillis() - section1;
 
         // run the orignal version of GM creation, without parallel
         Pair<GameModel, ModelInfo> res = runNoParallel(gi, factory, config, timeHelper,orderHelper, verbose);

@@ -53,6 +53,7 @@ public class ParallelCreateGameModel {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Failed to start the parallel model creation", e);
         }
     }
 
@@ -62,6 +63,7 @@ public class ParallelCreateGameModel {
             while ((line = reader.readLine()) != null) {
                 outputBuffer.append(line).append("\n"); // Append each line to the buffer
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

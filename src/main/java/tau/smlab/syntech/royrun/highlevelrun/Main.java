@@ -26,7 +26,7 @@ public class Main {
             PythonProcess.execute("dummy");
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         for (String srcPath : parser.getSpecFolderPaths()) {

@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -24,8 +25,8 @@ public class MainNew {
         List<Path> configFiles = new ArrayList<>();
 
         // List all .txt files in the CONFIGS folder and its subfolders
-        try {
-            Files.walk(configsFolder)
+        try (Stream<Path> paths = Files.walk(configsFolder)) {
+            paths
                  .filter(path -> Files.isRegularFile(path))
                  .filter(x -> x.toString().endsWith(".txt"))
                  .forEach(configFiles::add);

@@ -16,8 +16,7 @@ import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedMultSpecsBatchDataLea
 
 public class MultipleSpecsBatchRun {
     public static FinalizedMultSpecsBatchDataLean runFromFolder(String specFolderPath, int howMany, List<RunConfig> configs, SpecBatchRun.Isolation isolation) {
-        try{
-            Stream<Path> paths =  Files.walk(Paths.get(specFolderPath));
+        try (Stream<Path> paths =  Files.walk(Paths.get(specFolderPath))) {
             String[] specPaths = paths.filter(path -> Files.isRegularFile(path))
                 .filter(path -> path.toString().endsWith(".spectra"))
                 .filter(path -> !path.getFileName().toString().startsWith("DwyerPatterns"))
@@ -30,7 +29,7 @@ public class MultipleSpecsBatchRun {
             return runFromSpec(specPaths, howMany, names, configs, isolation);
         } catch (IOException e){
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
             return null;
         }
     }

@@ -228,12 +228,13 @@ public class SpecBatchRun {
         System.out.println("START PROCESSS");
         Process process = pb.start();
 
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        Thread destroyChild = new Thread(() -> {
             if (process.isAlive()) {
                 System.out.println("Parent process is stopping. Destroying child process...");
                 process.destroyForcibly();
             }
-        }));
+        });
+        Runtime.getRuntime().addShutdownHook(destroyChild);
 
         int exitCode;
 
@@ -243,13 +244,18 @@ public class SpecBatchRun {
             boolean finished = process.waitFor(processTimeoutSeconds, TimeUnit.SECONDS);
             if (!finished) {
                 process.destroy();
+                Files.deleteIfExists(outputFile);
+                Files.deleteIfExists(configFile);
                 return new FinalizedRunDataTimeOut(config, FHelpers.getFileNameFromPath(specPath));
             }
             exitCode = process.exitValue();
         }
+        Runtime.getRuntime().removeShutdownHook(destroyChild);
 
         // Handle process exit code
         if (exitCode != 0) {
+            Files.deleteIfExists(outputFile);
+            Files.deleteIfExists(configFile);
             throw new RuntimeException("Process exited with error code: " + exitCode);
         }
 

@@ -116,7 +116,7 @@ public class SpecRun {
 				PythonProcess.execute("dummy");
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.exit(0);
+				System.exit(1);
 			}
 		}
 
@@ -144,6 +144,7 @@ public class SpecRun {
 			fixGameInput();
 		} catch (Exception e) {
 			e.printStackTrace();
+			cleanupTempSpec(tempSpecPath);
 			throw new RuntimeException("FAILED AT FIRST STEP");
 		}
 		System.out.println("IMPORT USED: " + extractImport(tempSpecPath));
