@@ -153,12 +153,11 @@ public class ModelTrackerVerify {
             }
 
             // Verify all prefix constraints are assigned to a complexTracker
-            if (!allConstraints.isEmpty() && allConstraints.stream().anyMatch(c -> trackers.stream().noneMatch(t -> t.getConstraints().contains(c)))) {
-                errors.add("Unassigned " + prefix + " constraints found: " + 
-                    allConstraints.stream()
-                        .filter(c -> trackers.stream().noneMatch(t -> t.getConstraints().contains(c)))
-                        .map(ConstraintTracker::getName)
-                        .collect(Collectors.joining(", ")));
+            List<String> unassigned = allConstraints.stream()
+                    .filter(c -> trackers.stream().noneMatch(t -> t.getConstraints().contains(c)))
+                    .map(ConstraintTracker::getName).toList();
+            if (!unassigned.isEmpty()) {
+                errors.add("Unassigned " + prefix + " constraints found: " + String.join(", ", unassigned));
             }
 
             // Verify each constraint

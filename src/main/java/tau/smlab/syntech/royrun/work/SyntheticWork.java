@@ -110,7 +110,7 @@ public class SyntheticWork extends Work {
         throw new RuntimeException("Exceeded maximum number of generated specs (9999)");
       }
   
-      Path specPath = generatedDir.resolve(!Files.exists(generatedDir.resolve(firstName)) ? firstName
+      Path specPath = generatedDir.resolve(!existingNumbers.contains(0) ? firstName
           : String.format("%s_%04d_%s", prefix, nextNumber, origFileName));
   
       if (Files.exists(specPath)) {
