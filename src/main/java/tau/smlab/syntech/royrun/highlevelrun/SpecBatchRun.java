@@ -259,11 +259,14 @@ public class SpecBatchRun {
             throw new RuntimeException("Process exited with error code: " + exitCode);
         }
 
-        String serializedResult = new String(Files.readAllBytes(outputFile));
-
-        // Clean up files
-        Files.delete(outputFile);
-        Files.delete(configFile);
+        String serializedResult;
+        try {
+            serializedResult = new String(Files.readAllBytes(outputFile));
+        } finally {
+            // Clean up files
+            Files.delete(outputFile);
+            Files.delete(configFile);
+        }
         process.destroy();
 
         return FHelpers.deserialize(serializedResult, FinalizedRunData.class);

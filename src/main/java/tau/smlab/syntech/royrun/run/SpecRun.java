@@ -140,51 +140,53 @@ public class SpecRun {
 		// Copy the spec to a temporary file with the pattern import replaced
 		String tempSpecPath = createTempSpecModifiedImport(specPath );
 		try {
-			input = getGameInput(tempSpecPath);
-			fixGameInput();
-		} catch (Exception e) {
-			e.printStackTrace();
+			try {
+				input = getGameInput(tempSpecPath);
+				fixGameInput();
+			} catch (Exception e) {
+				e.printStackTrace();
+				throw new RuntimeException("FAILED AT FIRST STEP");
+			}
+			System.out.println("IMPORT USED: " + extractImport(tempSpecPath));
+
+			String fileName = FHelpers.getFileNameFromPath(specPath);
+
+
+
+
+			setFirmanSettings();
+
+
+			Triple<Pair< String, Map<DataType, String>>, GameModel, ModelInfo> out = DoWork.doWork(runConfig.type, input, runConfig, tempSpecPath, extractImport(tempSpecPath),  timeHelper, orderHelper, fileName);
+			String result = out.getLeft().getLeft();
+			Map<DataType, String> assignments = new HashMap<>(out.getLeft().getRight());
+			assignments.putAll(out.getRight().ass);
+			GameModel model = out.getMiddle();
+			ModelInfo tracker = out.getRight();
+
+
+			printBold("RESULT: " + result, false);
+			timeHelper.captureAddTime(WORK_TIME);
+			timeHelper.addTime(TOTAL_TIME, totalStartTime);
+			orderHelper.captureOrder(POST_WORK, Arrays.toString(factory.getVarOrder()));
+			timeHelper.addTotalTime(TOTAL_TIME);
+			printBold("WORK TIME: " + timeHelper.get(WORK_TIME) + "ms", false);
+			printBold("TOTAL TIME: " + timeHelper.get(TOTAL_TIME) + "ms", false);
+
+			FinalizedRunDataBuilder builder = new FinalizedRunDataBuilder(runConfig, input, factory);
+			FinalizedRunData data;
+			if(tracker.tracker==null) {
+				data = builder.build(specPath, tempSpecPath, timeHelper, orderHelper,   model, result, assignments);
+			}else {
+				data = builder.build(specPath,tempSpecPath, tracker.tracker,  timeHelper, orderHelper,  model, result, assignments);
+			}
+
+			return data;
+		} finally {
+			Env.resetEnv();
+			Env.getFactory().reset();
 			cleanupTempSpec(tempSpecPath);
-			throw new RuntimeException("FAILED AT FIRST STEP");
 		}
-		System.out.println("IMPORT USED: " + extractImport(tempSpecPath));
-
-		String fileName = FHelpers.getFileNameFromPath(specPath);
-
-
-
-
-		setFirmanSettings();
-
-
-		Triple<Pair< String, Map<DataType, String>>, GameModel, ModelInfo> out = DoWork.doWork(runConfig.type, input, runConfig, tempSpecPath, extractImport(tempSpecPath),  timeHelper, orderHelper, fileName);
-		String result = out.getLeft().getLeft();
-		Map<DataType, String> assignments = new HashMap<>(out.getLeft().getRight());
-		assignments.putAll(out.getRight().ass);
-		GameModel model = out.getMiddle();
-		ModelInfo tracker = out.getRight();
-
-
-		printBold("RESULT: " + result, false);
-		timeHelper.captureAddTime(WORK_TIME);
-		timeHelper.addTime(TOTAL_TIME, totalStartTime);
-		orderHelper.captureOrder(POST_WORK, Arrays.toString(factory.getVarOrder()));
-		timeHelper.addTotalTime(TOTAL_TIME);
-		printBold("WORK TIME: " + timeHelper.get(WORK_TIME) + "ms", false);
-		printBold("TOTAL TIME: " + timeHelper.get(TOTAL_TIME) + "ms", false);
-
-		FinalizedRunDataBuilder builder = new FinalizedRunDataBuilder(runConfig, input, factory);
-		FinalizedRunData data;
-		if(tracker.tracker==null) {
-			data = builder.build(specPath, tempSpecPath, timeHelper, orderHelper,   model, result, assignments);
-		}else {
-			data = builder.build(specPath,tempSpecPath, tracker.tracker,  timeHelper, orderHelper,  model, result, assignments);
-		}
-		Env.resetEnv();
-		Env.getFactory().reset();
-		cleanupTempSpec(tempSpecPath);
-
-		return data;
 
 	}
 
