@@ -236,40 +236,35 @@ public class SpecBatchRun {
         });
         Runtime.getRuntime().addShutdownHook(destroyChild);
 
-        int exitCode;
-
-        if (processTimeoutSeconds == -1) {
-            exitCode = process.waitFor();
-        } else {
-            boolean finished = process.waitFor(processTimeoutSeconds, TimeUnit.SECONDS);
-            if (!finished) {
-                process.destroy();
-                Files.deleteIfExists(outputFile);
-                Files.deleteIfExists(configFile);
-                return new FinalizedRunDataTimeOut(config, FHelpers.getFileNameFromPath(specPath));
-            }
-            exitCode = process.exitValue();
-        }
-        Runtime.getRuntime().removeShutdownHook(destroyChild);
-
-        // Handle process exit code
-        if (exitCode != 0) {
-            Files.deleteIfExists(outputFile);
-            Files.deleteIfExists(configFile);
-            throw new RuntimeException("Process exited with error code: " + exitCode);
-        }
-
-        String serializedResult;
         try {
-            serializedResult = new String(Files.readAllBytes(outputFile));
+            int exitCode;
+
+            if (processTimeoutSeconds == -1) {
+                exitCode = process.waitFor();
+            } else {
+                boolean finished = process.waitFor(processTimeoutSeconds, TimeUnit.SECONDS);
+                if (!finished) {
+                    process.destroy();
+                    return new FinalizedRunDataTimeOut(config, FHelpers.getFileNameFromPath(specPath));
+                }
+                exitCode = process.exitValue();
+            }
+            Runtime.getRuntime().removeShutdownHook(destroyChild);
+
+            // Handle process exit code
+            if (exitCode != 0) {
+                throw new RuntimeException("Process exited with error code: " + exitCode);
+            }
+
+            String serializedResult = new String(Files.readAllBytes(outputFile));
+            process.destroy();
+
+            return FHelpers.deserialize(serializedResult, FinalizedRunData.class);
         } finally {
             // Clean up files
-            Files.delete(outputFile);
-            Files.delete(configFile);
+            Files.deleteIfExists(outputFile);
+            Files.deleteIfExists(configFile);
         }
-        process.destroy();
-
-        return FHelpers.deserialize(serializedResult, FinalizedRunData.class);
     }
 
     public static FinalizedRunData runConfigurationIsolatedThread(String specPath, RunConfig config) throws Exception {

@@ -126,6 +126,9 @@ public class ModelTrackerVerify {
         }
 
         Map<Integer, Integer> constraintCounts = countXConstraints(modelTracker.constraints, prefix);
+        List<String> unassigned = allConstraints.stream()
+                .filter(c -> trackers.stream().noneMatch(t -> t.getConstraints().contains(c)))
+                .map(ConstraintTracker::getName).toList();
 
         for (T complexTracker : trackers) {
             if (complexTracker instanceof PatternTracker) {
@@ -153,9 +156,6 @@ public class ModelTrackerVerify {
             }
 
             // Verify all prefix constraints are assigned to a complexTracker
-            List<String> unassigned = allConstraints.stream()
-                    .filter(c -> trackers.stream().noneMatch(t -> t.getConstraints().contains(c)))
-                    .map(ConstraintTracker::getName).toList();
             if (!unassigned.isEmpty()) {
                 errors.add("Unassigned " + prefix + " constraints found: " + String.join(", ", unassigned));
             }
