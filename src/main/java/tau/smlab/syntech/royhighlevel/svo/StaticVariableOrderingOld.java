@@ -34,8 +34,7 @@ public class StaticVariableOrderingOld {
 			if(str.startsWith("VAR:")) {
 				try {
 	                // Extract the number after "VAR:" and convert it to an integer
-	                int intt = Integer.parseInt(str.substring(4));
-	                fullOrder[j++] = intt;
+	                fullOrder[j++] = Integer.parseInt(str.substring(4));
 	            } catch (NumberFormatException e) {
 	                throw new IllegalArgumentException("Invalid format in updatedMap: " + str);
 	            }
@@ -45,7 +44,7 @@ public class StaticVariableOrderingOld {
 		return fullOrder;
 	}
 	
-	public static SimpleGraph<Integer, DefaultEdge> createVarsGraph(int [] getCurrentOrdering, ModelTracker tracker) {
+	public static SimpleGraph<Integer, DefaultEdge> createVarsGraph(int [] currentOrdering, ModelTracker tracker) {
 	 	SimpleGraph<Integer, DefaultEdge> graph = new SimpleGraph<>(DefaultEdge.class);
 		 // Step 1: Add all variables (vertices) to the graph
         Set<Integer> vertices = tracker.domains.stream()
@@ -59,13 +58,13 @@ public class StaticVariableOrderingOld {
                         constraint.getDoms().stream()
                         .flatMap(domainTracker -> domainTracker.vars.stream())
                         .collect(Collectors.toSet())).collect(Collectors.toList());
-	        addEdges1(graph, constraintSets);
+	        makeCliques(graph, constraintSets);
 
 	        // Step 3: Connect the variables of each domain
 	        List<Set<Integer>> domSets = tracker.domains.stream()
 	                .map(x -> new HashSet<>(x.vars))
 	                .collect(Collectors.toList());
-	        addEdges1(graph, domSets);
+	        makeCliques(graph, domSets);
 
 	        return graph;
 	}
@@ -81,7 +80,7 @@ public class StaticVariableOrderingOld {
             }
 	}
 
-	private static void addEdges1(SimpleGraph<Integer, DefaultEdge> graph, List<Set<Integer>> variableGroups) {
+	private static void makeCliques(SimpleGraph<Integer, DefaultEdge> graph, List<Set<Integer>> variableGroups) {
 	        for (Set<Integer> vars : variableGroups) {
 	        	// make group variables a clique
 	        	makeClique(graph, vars);

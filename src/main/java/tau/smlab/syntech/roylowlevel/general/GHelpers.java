@@ -23,10 +23,9 @@ public class GHelpers {
 	public static double[] intToDoubleArray(int[] array) {
 		VHelpers.verifyArrayNotEmpty(array);
 		
-		double[] doubleArray = Arrays.stream(array)
+		return Arrays.stream(array)
 	            .mapToDouble(i -> i)
 	            .toArray();
-		return doubleArray;
 	}
 
 	public static <T> T[] convertCollectionsToArray(Collection<T> collection, Class<T> elementType) {
@@ -35,41 +34,34 @@ public class GHelpers {
 
 		
     	// Convert the collection to an array
-        Object[] array = collection.toArray((Object[]) Array.newInstance(elementType, collection.size()));
-
-        return (T[]) array;        
+        return (T[]) collection.toArray((Object[]) Array.newInstance(elementType, collection.size()));        
     }
 	
 	public static double[] convertDoubleArrayToPrimitive(Double[] array) {
 
 		VHelpers.verifyArrayNotEmpty(array);
 		
-				double[] primitiveDoubleArray = Arrays.stream(array)
+				return Arrays.stream(array)
             .mapToDouble(Double::doubleValue) // Convert each Double to a primitive double
             .toArray(); // Collect the stream into a primitive double array
-		
-		return primitiveDoubleArray;
     }
 
-	public static int[] IntArrayToPrimitive(Integer[] array) {
+	public static int[] convertIntArrayToPrimitive(Integer[] array) {
 
 		VHelpers.verifyNotNull(array);
 		
-		int[] primitiveIntArray = Arrays.stream(array)
+		return Arrays.stream(array)
 				.mapToInt(Integer::intValue)
 				.toArray();
-		return primitiveIntArray;
 	}
 	
 	public static long[] convertLongArrayToPrimitive(Long[] array) {
 
 		VHelpers.verifyNotNull(array);
 		
-				long[] primitiveLongArray = Arrays.stream(array)
+				return Arrays.stream(array)
 				.mapToLong(Long::longValue)
 				.toArray();
-		
-		return primitiveLongArray;
 	}
 	 // Method that converts an array of type T to a Set of type T
     public static <T> Set<T> arrayToSet(T[] arr) {
@@ -149,16 +141,14 @@ public class GHelpers {
 	public static double[] convertLongListToDoubleArray(List<Long> list) {
 		VHelpers.verifyNotNull(list);
 		
-		double[] doubleArr = list.stream().mapToDouble(Long::doubleValue).toArray();
-		return doubleArr;
+		return list.stream().mapToDouble(Long::doubleValue).toArray();
 		
 	}
 
 	public static int[] setToIntArray(Set<Integer> set) {
 		VHelpers.verifyCollectionNotEmpty(set);
 		
-		int[] out = set.stream().mapToInt(Integer::intValue).toArray();
-		return out;
+		return set.stream().mapToInt(Integer::intValue).toArray();
 	 }
 	
 	public static int[] getLocations(int[] array, int[] subArray) {
@@ -621,7 +611,7 @@ public class GHelpers {
 	 		VHelpers.verifyMapNotNull(hash);
 
 	 	    // Apply the hash as a function to each element in the array
-	        int[] out = Arrays.stream(arr)
+	        return Arrays.stream(arr)
 	                .map(key -> {
 	                    // Check if the key exists in the hash
 	                    if (hash.containsKey(key)) {
@@ -631,8 +621,6 @@ public class GHelpers {
 	                    }
 	                })
 	                .toArray();
-	        
-	        return out;
 	 	}
 	 	
 	 	public static String printStringCollection(List<String> iniNames) {

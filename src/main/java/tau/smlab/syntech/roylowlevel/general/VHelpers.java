@@ -335,9 +335,9 @@ public class VHelpers {
 
 	// =============General
 
-	public static <T> void verifyDontIntersect(List<List<T>> allRunNames) {
+	public static <T> void verifyDontIntersect(List<List<T>> lists) {
 		Set<T> seenElements = new HashSet<>();
-		for (List<T> list : allRunNames) {
+		for (List<T> list : lists) {
 			for (T element : list) {
 				if (seenElements.contains(element)) {
 					throw new GlobalHelperException("Duplicate T in different lists");

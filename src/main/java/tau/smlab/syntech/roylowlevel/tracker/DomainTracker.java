@@ -108,8 +108,8 @@ public class DomainTracker extends Tracker {
     }
 
     public void update(BDDDomain dom) {
-        Integer[] doms = GHelpers.convertIntArrayToIntegerArray(dom.vars());
-        this.vars = new HashSet<>(Arrays.asList(doms));
+        Integer[] domVars = GHelpers.convertIntArrayToIntegerArray(dom.vars());
+        this.vars = new HashSet<>(Arrays.asList(domVars));
     }
 
     @Override
