@@ -157,7 +157,6 @@ public class ModelTracker implements Serializable {
     }
 
     public DomainTrackerPair getDomainPair(String name){
-        DomainTrackerPair res= domainsPair.stream().filter(x->x.name.equals(name)||x.getIdentifier().equals(name)).findFirst().get();
-        return res;
+        return domainsPair.stream().filter(x->x.name.equals(name)||x.getIdentifier().equals(name)).findFirst().get();
     }
 }

@@ -18,7 +18,7 @@ import tau.smlab.syntech.roylowlevel.tracker.complex.ComplexTrackerWithAux;
 
 public class OrderManipulation {
     public static void handleOrderManipulation(FinalizedRunData.GroupOption opt, boolean sortPatternAux, boolean placeUnusedLast, Set<DomainTrackerPair> unusedDoms, Map<String, Integer[]> domainsAsMap, Set<ComplexTrackerWithAux> complexTrackers, FinalizedRunData.GroupAux groupAux) {
-        BDDFactory fac = (Env.getFactory());
+        BDDFactory fac = Env.getFactory();
         if (placeUnusedLast) {
             throw new RuntimeException();
         }
@@ -29,8 +29,8 @@ public class OrderManipulation {
 
     private static void groupAux(Set<ComplexTrackerWithAux> complex, BDDFactory fac, boolean fixed, FinalizedRunData.GroupAux groupAux) {
         for (ComplexTrackerWithAux tracker : complex) {
-            DomainTracker sDom = (DomainTracker) tracker.getAuxDom().getLeft();
-            DomainTracker fDom = (DomainTracker) tracker.getAuxDom().getRight();
+            DomainTracker sDom = tracker.getAuxDom().getLeft();
+            DomainTracker fDom = tracker.getAuxDom().getRight();
             Env.getFactory().getVarOrder();
             int[] auxVarsf = Stream.of(fDom).flatMap(x -> x.vars.stream()).mapToInt(Integer::intValue).toArray();
             int[] auxVarss = Stream.of(sDom).flatMap(x -> x.vars.stream()).mapToInt(Integer::intValue).toArray();
@@ -98,12 +98,11 @@ public class OrderManipulation {
     }
 
     private static void placeUnusedLast(Set<DomainTracker> unusedDomains, BDDFactory fac) {
-        Set<DomainTracker> doms = unusedDomains;
         Set<Integer> total = new HashSet<>();
         int[] prevOrder = fac.getVarOrder();
         int[] newOrder = prevOrder.clone();
 
-        for (DomainTracker dom : doms) {
+        for (DomainTracker dom : unusedDomains) {
             total.addAll(dom.vars);
         }
 
@@ -118,8 +117,7 @@ public class OrderManipulation {
     }
 
     private static void groupDomains(Map<String, Integer[]> domainsAsMap, BDDFactory fac) {
-        Map<String, Integer[]> mapVars = domainsAsMap;
-        mapVars.values().forEach(ids -> {
+        domainsAsMap.values().forEach(ids -> {
             groupVars(Arrays.stream(ids).mapToInt(Integer::intValue).toArray(), fac, false);
         });
     }

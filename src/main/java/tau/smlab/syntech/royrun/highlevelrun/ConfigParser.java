@@ -55,8 +55,7 @@ public class ConfigParser {
         configs = new ArrayList<>();
     
         // Read NAME
-		String name = parseValueFromLine("NAME");
-        this.name = name;
+        this.name = parseValueFromLine("NAME");
 
         // Read FOLDER_PATH
         String folders = parseValueFromLine("FOLDER_PATH");

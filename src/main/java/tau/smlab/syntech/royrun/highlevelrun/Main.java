@@ -30,7 +30,7 @@ public class Main {
         }
 
         for (String srcPath : parser.getSpecFolderPaths()) {
-            FinalizedMultSpecsBatchDataLean x = MultipleSpecsBatchRun.runFromFolder(
+            FinalizedMultSpecsBatchDataLean batchData = MultipleSpecsBatchRun.runFromFolder(
                 srcPath, 
                 parser.getRunsPerConfig(), 
                 parser.getConfigs(), 
@@ -41,9 +41,9 @@ public class Main {
                 .toString();
 
     
-            String foldPath = FHelpers.getFileNameFromPath(srcPath);
-            Pair<String, Path> out = x.export(
-                foldPath,
+            String folderName = FHelpers.getFileNameFromPath(srcPath);
+            Pair<String, Path> out = batchData.export(
+                folderName,
                 parser.getName(), 
                 outFolderPath 
             );

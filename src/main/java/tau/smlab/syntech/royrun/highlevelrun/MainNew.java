@@ -79,7 +79,7 @@ public class MainNew {
     }
 
     private static void runOneTest(String srcPath, ConfigParser parser, SpecBatchRun.Isolation isolation) {
-        FinalizedMultSpecsBatchDataLean x = MultipleSpecsBatchRun.runFromFolder(
+        FinalizedMultSpecsBatchDataLean batchData = MultipleSpecsBatchRun.runFromFolder(
             srcPath, 
             parser.getRunsPerConfig(), 
             parser.getConfigs(), 
@@ -94,9 +94,9 @@ public class MainNew {
         .toString();
 
 
-        String foldPath = FHelpers.getFileNameFromPath(srcPath);
-        Pair<String, Path> out = x.export(
-            foldPath,
+        String folderName = FHelpers.getFileNameFromPath(srcPath);
+        Pair<String, Path> out = batchData.export(
+            folderName,
             parser.getName(), 
             outFolderPath 
         );

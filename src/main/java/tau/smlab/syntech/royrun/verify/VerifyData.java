@@ -62,7 +62,7 @@ public class VerifyData {
 			.collect(Collectors.toMap(
 				Function.identity(),
 				dataType -> data.stream()
-					.map(run -> (String) run.getDataMap().get(dataType))
+					.map(run -> run.getDataMap().get(dataType))
 					.collect(Collectors.toList())
 			));
 

@@ -37,49 +37,49 @@ public class VerifyResult {
                         .collect(Collectors.toList());
 			
 			if (!checkAllEq(rabin.stream()
-				.map((FinalizedRunData run) -> (String)run.getDataMap().get(DataType.Z_BINARY))
+				.map((FinalizedRunData run) -> run.getDataMap().get(DataType.Z_BINARY))
 				.collect(Collectors.toList()))) {
 				
 				throw new VerifyException("Rabin Z_BINARY not equal");
 			}
 			
 			if (!checkAllEq(gr1.stream()
-				.map((FinalizedRunData run) -> (String)run.getDataMap().get(DataType.Z_BINARY))
+				.map((FinalizedRunData run) -> run.getDataMap().get(DataType.Z_BINARY))
 				.collect(Collectors.toList()))) {
 				
 				throw new VerifyException("GR1 Z_BINARY not equal");
 			}
 
 			if (!checkAllEq(kind.stream()
-				.map((FinalizedRunData run) -> (String)run.getDataMap().get(DataType.Z_BINARY))
+				.map((FinalizedRunData run) -> run.getDataMap().get(DataType.Z_BINARY))
 				.collect(Collectors.toList()))) {
 				
 				throw new VerifyException("KIND Z_BINARY not equal");
 			}
 
 			if (gr1.stream().map((FinalizedRunData run) -> {
-				return Double.parseDouble((String)run.getDataMap().get(DataType.Z_SAT_COUNT));
+				return Double.parseDouble(run.getDataMap().get(DataType.Z_SAT_COUNT));
 			})
 			.mapToDouble(x -> x).distinct().count() > 1) {
 				throw new VerifyException("GR1 Z_SAT_COUNT not equal");
 			}
 
 			if (rabin.stream().map((FinalizedRunData run) -> {
-				return Double.parseDouble((String)run.getDataMap().get(DataType.Z_SAT_COUNT));
+				return Double.parseDouble(run.getDataMap().get(DataType.Z_SAT_COUNT));
 			})
 			.mapToDouble(x -> x).distinct().count() > 1) {
 				throw new VerifyException("RABIN Z_SAT_COUNT not equal");
 			}
 			
 			if (kind.stream().map((FinalizedRunData run) -> {
-				return Double.parseDouble((String)run.getDataMap().get(DataType.Z_SAT_COUNT));
+				return Double.parseDouble(run.getDataMap().get(DataType.Z_SAT_COUNT));
 			})
 			.mapToDouble(x -> x).distinct().count() > 1) {
 				throw new VerifyException("KIND Z_SAT_COUNT not equal");
 			}
 			
 			if (!rabin.isEmpty() && !gr1.isEmpty()) {
-				if (!checkComplementary((String)rabin.get(0).getDataMap().get(DataType.Z_BINARY), (String)gr1.get(0).getDataMap().get(DataType.Z_BINARY))) {
+				if (!checkComplementary(rabin.get(0).getDataMap().get(DataType.Z_BINARY), gr1.get(0).getDataMap().get(DataType.Z_BINARY))) {
 					throw new VerifyException("Rabin and GR1 Z_BINARY are not complementary");
 				}
 				System.out.println("PASSED COMPLEMENTARY CHECK");

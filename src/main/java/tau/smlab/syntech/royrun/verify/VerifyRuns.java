@@ -25,7 +25,7 @@ import tau.smlab.syntech.roylowlevel.run.multspec.FinalizedMultSpecsBatchDataLea
 public class VerifyRuns {
 
 	public static BDDFactory fac;
-	public static int i = 0;
+	public static int batchCounter = 0;
 	public static List<String> errorList = new ArrayList<>();
 
 	private static final ObjectInputFilter BATCH_DATA_FILTER = ObjectInputFilter.Config.createFilter(
@@ -177,7 +177,7 @@ public class VerifyRuns {
 			errorList.add(errorMessage);
 		}
 	
-		System.out.println("FINISHED BATCH: " + i++);
+		System.out.println("FINISHED BATCH: " + batchCounter++);
 	}
 	
 	/**

@@ -133,8 +133,7 @@ public class FinalizedBatchData implements Serializable {
 	                if (values.stream().distinct().count() == 1) {
 	                    runTypeInfo.put(dataType, values.get(0));
 	                } else {
-	                    String uniqueValues = "--";
-	                    runTypeInfo.put(dataType, uniqueValues);
+	                    runTypeInfo.put(dataType, "--");
 	                }
 	            }
 	        }

@@ -194,9 +194,9 @@ public class FinalizedMultSpecsBatchData implements Serializable {
         return Pair.of(suffix, absoluteFolderPath);
     }
 
-    private void exportTimeData(File file, File workTimeCut, RuntimeStatType timeType) {
+    private void exportTimeData(File file, File cutFile, RuntimeStatType timeType) {
         try (FileWriter writer = new FileWriter(file);
-             FileWriter cutWriter = new FileWriter(workTimeCut)) {
+             FileWriter cutWriter = new FileWriter(cutFile)) {
             Set<RunConfig> allConfigs = data.values().stream()
                     .flatMap(batch -> batch.getRuntimesPerRunType().keySet().stream())
                     .collect(Collectors.toSet());
@@ -249,7 +249,7 @@ public class FinalizedMultSpecsBatchData implements Serializable {
                 }
             }
             System.out.println(timeType + " CSV file has been created at: " + file.getAbsolutePath());
-            System.out.println(timeType + " Cut CSV file has been created at: " + workTimeCut.getAbsolutePath());
+            System.out.println(timeType + " Cut CSV file has been created at: " + cutFile.getAbsolutePath());
         } catch (IOException e) {
             System.out.println("An error occurred while writing the " + timeType + " CSV files.");
             throw new RuntimeException("Failed to write " + timeType + " CSV files", e);
