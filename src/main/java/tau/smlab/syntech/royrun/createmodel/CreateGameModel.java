@@ -252,12 +252,12 @@ public class CreateGameModel {
 		List<Integer> actualSysTraceID = model.getSys().getJusticeIDs();
 		List<Integer> actualEnvTraceID = model.getEnv().getJusticeIDs();
 
-		boolean incremental_con = (IncrementalAdditionOption) runConfig
+		boolean noIncrementalCon = (IncrementalAdditionOption) runConfig
 				.getAssignment(ConfigHyperparam.INCREMENTAL_ADDITION) == IncrementalAdditionOption.NO_INCREMENTAL;
-		boolean incremental_just = (IncrementalJusticesOption) runConfig
+		boolean noIncrementalJust = (IncrementalJusticesOption) runConfig
 				.getAssignment(ConfigHyperparam.INCREMENTAL_JUSTICES) == IncrementalJusticesOption.NO_INCREMENTAL;
 
-		if (!incremental_just) {
+		if (!noIncrementalJust) {
 			if (!actualEnvTraceID.equals(onlyEnvJustTraceID)) {
 				throw new RuntimeException("bad justice ordering env");
 			}

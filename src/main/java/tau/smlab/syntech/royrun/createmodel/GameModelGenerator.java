@@ -49,7 +49,7 @@ public class GameModelGenerator {
     }
 
     private Pair<GameModel, ModelInfo> runParallel(GameInput gi, BDDFactory factory, RunConfig config, SpecRun.TimeHelper timeHelper,SpecRun.OrderHelper orderHelper, boolean verbose) {
-        boolean realizable = (boolean) config.getAssignment(HyperparamAssignments.ConfigHyperparam.PARALLEL);
+        boolean parallel = (boolean) config.getAssignment(HyperparamAssignments.ConfigHyperparam.PARALLEL);
         long section1=0, section2=0;
         // first step is to copy the config
         RunConfig copy = config.copy();
@@ -66,7 +66,7 @@ public class GameModelGenerator {
         // run the orignal version of GM creation, without parallel
         Pair<GameModel, ModelInfo> res = runNoParallel(gi, factory, config, timeHelper,orderHelper, verbose);
         GameModel model = res.getLeft();
-        ModelInfo tracker = res.getRight();
+        ModelInfo manager = res.getRight();
 
         // now we wait to get data from the parallel/child process
         // we get order output and node number
@@ -87,18 +87,18 @@ public class GameModelGenerator {
             factory.setVarOrder(parGM.orderOutput);
             timeHelper.addTime(FinalizedRunData.RuntimeStatType.PARALLEL_OVERHEAD,overhead);
             System.out.println("ACTUAL NEW VARNUM:" + factory.getNodeNum());
-            tracker.ass.put(FinalizedRunData.DataType.SWAPPED_TO_ORIGINAL ,"true");
+            manager.ass.put(FinalizedRunData.DataType.SWAPPED_TO_ORIGINAL ,"true");
         }
         else {
             // here we keep current original order
             System.out.println("OVERHEAD_TIME:0; DID NOT SWAP TO WITHOUT");
-            tracker.ass.put(FinalizedRunData.DataType.SWAPPED_TO_ORIGINAL,"false");
+            manager.ass.put(FinalizedRunData.DataType.SWAPPED_TO_ORIGINAL,"false");
 
         }
         // restart time capturing after the parallel overhead
         timeHelper.captureTimeUpdateCurrent();
         timeHelper.addTime(FinalizedRunData.RuntimeStatType.PARALLEL_OVERHEAD,0L);
-        return Pair.of(model,tracker);
+        return Pair.of(model,manager);
     }
 
     private Pair<GameModel, ModelInfo> runNoParallel(GameInput gi, BDDFactory factory, RunConfig runConfig, SpecRun.TimeHelper timeHelper,SpecRun.OrderHelper orderHelper, boolean verbose) {

@@ -138,8 +138,7 @@ public class ParallelCreateGameModel {
                 BDDPackage.setCurrPackage(config.getPACKAGE_TYPE(), config.getPACKAGE_VERSION());
                 BDDFactory fac = Env.getFactory();
                 // Create the game model
-                CreateGameModel gen;
-                gen = new CreateGameModel(gameInput, fac, config);
+                CreateGameModel gen = new CreateGameModel(gameInput, fac, config);
                 gen.setCreateGraph(false);
                 gen.run();
 

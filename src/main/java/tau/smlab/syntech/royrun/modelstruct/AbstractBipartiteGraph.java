@@ -414,12 +414,10 @@ public abstract class AbstractBipartiteGraph<T extends TrackerWithVars, V> {
                         .toList())
                 .toList();
         // Create novel order
-        List<V> sortedConstraints = sortedClusters.stream()
+        return sortedClusters.stream()
                 .flatMap(Collection::stream)
                 .filter(Objects::nonNull) // Prevent null values
                 .collect(Collectors.toList());
-
-        return sortedConstraints;
     }
 
     // Helper method to get variables from domain objects

@@ -137,14 +137,12 @@ public class BipartiteGraphArrays extends AbstractBipartiteGraph<DomainGroup, Co
         }
 
         // Sort newOrderList in descending order of importance (highest first)
-        newOrderList.sort((a, b) -> Double.compare((double) b.getRight(), (double) a.getRight()));
+        newOrderList.sort((a, b) -> Double.compare(b.getRight(), a.getRight()));
 
-        int[] order = newOrderList.stream()
+        return newOrderList.stream()
                 .flatMap(pair -> Arrays.stream(pair.getLeft()).boxed())
                 .mapToInt(Integer::intValue)
-                .toArray();
-
-        return order; // Variable indices in final order
+                .toArray(); // Variable indices in final order
     }
 
     @Override

@@ -109,12 +109,10 @@ public class BipartiteGraphStandard extends AbstractBipartiteGraph<DomainTracker
         newOrderList.sort((pairA, pairB) -> Double.compare(pairB.getRight(), pairA.getRight()));
 
         // Flatten newOrderList into a single variable order
-        int[] order = newOrderList.stream()
+        return newOrderList.stream()
                 .flatMap(pair -> Arrays.stream(pair.getLeft()).boxed())
                 .mapToInt(Integer::intValue)
                 .toArray();
-
-        return order;
     }
 
     @Override
@@ -132,10 +130,9 @@ public class BipartiteGraphStandard extends AbstractBipartiteGraph<DomainTracker
                         .toList())
                 .toList();
 
-        List<ConstraintTracker> sortedCons = sortedClusters.stream()
+        return sortedClusters.stream()
                 .flatMap(List::stream)
                 .filter(x -> x != null)
                 .collect(Collectors.toList());
-        return sortedCons;
     }
 }

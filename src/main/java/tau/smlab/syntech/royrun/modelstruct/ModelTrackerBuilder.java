@@ -72,9 +72,7 @@ public class ModelTrackerBuilder {
 	public ModelTrackerBuilder() { //read reduce info from pattern_reduce/reduction_info.json to the map PATTERNS
 		try {
 			ObjectMapper objectMapper = new ObjectMapper();
-			Map<String, TreeSet<String>> reductionInfo = objectMapper.readValue(new File("pattern_reduce/reduction_info.json"), new TypeReference<Map<String, TreeSet<String>>>(){});
-
-			PATTERNS = reductionInfo; 
+			PATTERNS = objectMapper.readValue(new File("pattern_reduce/reduction_info.json"), new TypeReference<Map<String, TreeSet<String>>>(){});
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -94,8 +92,7 @@ public class ModelTrackerBuilder {
 		initializeTriggerDoms(sysTriggers, model.getSys(), DomainTracker.OfPlayer.SYS);
 		tracker.domains.stream().forEach(dom->{
 			ModuleBDDField f = Env.getVar(dom.getName());
-			Set<Integer> set = Arrays.stream(f.support().toArray()).boxed().collect(Collectors.toSet());
-			dom.vars = set;
+			dom.vars = Arrays.stream(f.support().toArray()).boxed().collect(Collectors.toSet());
 		});
 		tracker.domains.forEach(var -> tracker.types.add(var.type));
 

@@ -175,7 +175,7 @@ public class ModelTrackerVerify {
                 // Extract and verify the ID in the constraint name
                 Integer constraintId;
                 try {
-                    constraintId = extractDomId(constraint.getName());
+                    constraintId = extractTrackerId(constraint.getName());
                 } catch (IllegalArgumentException e) {
                     errors.add(e.getMessage());
                     continue;
@@ -530,7 +530,7 @@ public class ModelTrackerVerify {
         for (ConstraintTracker con : constraints) {
         	String name = con.getName();
         	if (name != null && name.startsWith(prefix)) {
-        		Integer id = extractDomId(name);
+        		Integer id = extractTrackerId(name);
         		if (id != null) {
                     constraintCounts.put(id, constraintCounts.getOrDefault(id, 0) + 1);
                 }
@@ -539,7 +539,7 @@ public class ModelTrackerVerify {
         return constraintCounts;
     }
     
-    private static Integer extractDomId(String constraintName) {
+    private static Integer extractTrackerId(String constraintName) {
         try {
             int startIndex = constraintName.indexOf(':') + 1;
             int endIndex = constraintName.indexOf('.', startIndex);
