@@ -286,10 +286,10 @@ public class SpecRun {
 	}
 
 	public List<Variable> extractAllVariables(TriggerConstraint con) {
-		List<Variable> variableSet = new ArrayList<Variable>();
-		recGetVarsHelper(con.getEffectSpecRegExp(), variableSet);
-		recGetVarsHelper(con.getInitSpecRegExp(), variableSet);
-		return new ArrayList<>(variableSet);
+		List<Variable> variables = new ArrayList<Variable>();
+		recGetVarsHelper(con.getEffectSpecRegExp(), variables);
+		recGetVarsHelper(con.getInitSpecRegExp(), variables);
+		return new ArrayList<>(variables);
 	}
 
 

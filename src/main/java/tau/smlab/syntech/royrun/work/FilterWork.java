@@ -37,8 +37,7 @@ public class FilterWork extends Work {
                 if (tracker.tracker.triggers.size() == 0) {
                     return Pair.of("Did not generate", new HashMap<>());
                 }
-                String newSpec = originalSpec;
-                SyntheticWork.saveSpec(newSpec, ".", fileName, "FILTERED");
+                SyntheticWork.saveSpec(originalSpec, ".", fileName, "FILTERED");
                 return Pair.of("FILTERED", new HashMap<>());
             default:
                 throw new RuntimeException("Invalid ActionType: " + act);

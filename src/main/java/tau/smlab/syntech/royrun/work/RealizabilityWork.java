@@ -84,13 +84,11 @@ public class RealizabilityWork extends Work {
      * @return the Rabin game object
      */
     private static RabinGameImplC getRabinGameInstanceInC(GameModel model) {
-        RabinGameImplC rabin = new RabinGameImplC(model);
-        return rabin;
+        return new RabinGameImplC(model);
     }
 
     private GR1Game getGR1GameInstanceInC(GameModel model) {
-        GR1GameImplC gr1 = new GR1GameImplC(model);
-        return gr1;
+        return new GR1GameImplC(model);
     }
 
 

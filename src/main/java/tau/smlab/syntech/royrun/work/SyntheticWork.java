@@ -189,14 +189,12 @@ public class SyntheticWork extends Work {
   }
   public List<ModuleBDDField> getAvailableFields(ModelTracker tracker, Set<String> excludeVars, boolean isEnv) {
     List<ModuleBDDField> allFields = isEnv ? model.getEnv().getAllFields() : model.getSys().getAllFields();
-    List<ModuleBDDField> availableFields = 
-          allFields
+    return allFields
           .stream()
           .filter(x -> !x.getName().startsWith("$") 
           && !excludeVars.contains(x.getName())
           && !tracker.getDom(x.getName()).isAux)
           .collect(Collectors.toList());
-    return availableFields;
   }
 
   private String randomAssignment(ModuleBDDField f) {
