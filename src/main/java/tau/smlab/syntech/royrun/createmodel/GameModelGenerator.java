@@ -49,7 +49,7 @@ public class GameModelGenerator {
     }
 
     private Pair<GameModel, ModelInfo> runParallel(GameInput gi, BDDFactory factory, RunConfig config, SpecRun.TimeHelper timeHelper,SpecRun.OrderHelper orderHelper, boolean verbose) {
-        boolean parallel = (boolean) config.getAssignment(HyperparamAssignments.ConfigHyperparam.PARALLEL);
+        boolean parallelOption = (boolean) config.getAssignment(HyperparamAssignments.ConfigHyperparam.PARALLEL);
         long section1=0, section2=0;
         // first step is to copy the config
         RunConfig copy = config.copy();
