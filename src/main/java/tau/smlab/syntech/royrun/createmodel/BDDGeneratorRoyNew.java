@@ -42,17 +42,17 @@ public class BDDGeneratorRoyNew {
 	public static GameModel generateGameModelFirstPart(GameInput gi, TraceInfo ti, TransFuncType t, boolean groupVars,
 			TriggerSFAGeneratorType tt, RegExpSFAGeneratorType rt, Boolean newTrigger, Boolean reducedTrigger) {
 		GameModel model = BDDGenerator.createFields(gi);
-		Boolean reduce = Boolean.TRUE.equals(newTrigger) || Boolean.TRUE.equals(reducedTrigger);
+		boolean reduce = Boolean.TRUE.equals(newTrigger) || Boolean.TRUE.equals(reducedTrigger);
 		addTriggers(model, model.getEnv(), gi.getEnv(), reduce);
 		addTriggers(model, model.getSys(), gi.getSys(), reduce);
 		return model;
 	}
 
-	private static void addTriggers(GameModel model, PlayerModule module, Player player, Boolean reduce) {
+	private static void addTriggers(GameModel model, PlayerModule module, Player player, boolean reduce) {
 		player.getConstraints().removeIf(c -> c instanceof TempConstraint); // from an earlier build of this input
 		for (TriggerConstraint trig : player.getTriggers()) {
 			SFA sfa = SFAGeneratorFactory.triggerSFA(trig);
-			if (Boolean.TRUE.equals(reduce) && TriggerHoleReduction.findAndRemove(sfa) && !trig.reduced.contains("HOLE")) {
+			if (reduce && TriggerHoleReduction.findAndRemove(sfa) && !trig.reduced.contains("HOLE")) {
 				trig.reduced.add("HOLE");
 			}
 			ModuleBDDField field = BDDGenerator.newTriggerField(module, trig.getName(), sfa);
